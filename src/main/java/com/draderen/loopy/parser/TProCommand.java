@@ -1397,9 +1397,9 @@ public class TProCommand {
             boolean marked = SharedListItem.isMark(mark);
            
     		if (marked) {
-    			textMessage = LocaleController.getString("Loopy.parser.ActionUpdateCheckItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
+    			textMessage = LocaleController.getString("Loopy.parser.ActionUpdateMarkItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
         	} else {
-        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUncheckItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
+        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUnmarkItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
         	}
             
     		
@@ -1585,9 +1585,9 @@ public class TProCommand {
 	    			}
 		            
 		        	if (marked) {
-		        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateCheckItemListNotif", 0).replace("%ITEM%", name).replace("%LIST%", name2);
+		        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateMarkItemListNotif", 0).replace("%ITEM%", name).replace("%LIST%", name2);
 		        	} else {
-		        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUncheckItemListNotif", 0).replace("%ITEM%", name).replace("%LIST%", name2);
+		        		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUnmarkItemListNotif", 0).replace("%ITEM%", name).replace("%LIST%", name2);
 		        	}
 		    	    break;
 				}
