@@ -193,7 +193,7 @@ public class LPSharedContentAPI {
 	public SharedList fetchList(String chatId, String contentId) throws Exception {
 		try {
 			SharedList list = listFromDocument(new JSONObject(request("GET", contentUrl("list", chatId, contentId), null)), chatId, contentId);
-			list.save();
+			store(list);
 			return list;
 		} catch (FileNotFoundException e) {
 			return null;
@@ -203,7 +203,7 @@ public class LPSharedContentAPI {
 	public SharedMail fetchMail(String chatId, String contentId) throws Exception {
 		try {
 			SharedMail mail = mailFromDocument(new JSONObject(request("GET", contentUrl("mail", chatId, contentId), null)), chatId, contentId);
-			mail.save();
+			store(mail);
 			return mail;
 		} catch (FileNotFoundException e) {
 			return null;
@@ -221,7 +221,7 @@ public class LPSharedContentAPI {
 			for (int i = 0; i < contents.length(); i++) {
 				JSONObject content = contents.getJSONObject(i);
 				SharedList list = listFromDocument(content.getJSONObject("data"), chatId, content.getString("i"));
-				list.save();
+				store(list);
 				lists.add(list);
 			}
 		}
@@ -235,11 +235,29 @@ public class LPSharedContentAPI {
 			for (int i = 0; i < contents.length(); i++) {
 				JSONObject content = contents.getJSONObject(i);
 				SharedMail mail = mailFromDocument(content.getJSONObject("data"), chatId, content.getString("i"));
-				mail.save();
+				store(mail);
 				mails.add(mail);
 			}
 		}
 		return mails;
+	}
+
+	/**
+	 * Stores a fetched version unless the V2 table holds a newer one (an upload that finished
+	 * while the fetch was under way).
+	 */
+	private static void store(SharedList list) {
+		SharedList local = SharedList.v2_getSharedListByChatAndContentId(list.chat_id, list.content_id);
+		if (local == null || local.content_version <= list.content_version) {
+			list.save();
+		}
+	}
+
+	private static void store(SharedMail mail) {
+		SharedMail local = SharedMail.v2_getSharedMail(mail.chat_id, mail.content_id);
+		if (local == null || local.content_version <= mail.content_version) {
+			mail.save();
+		}
 	}
 
 	private static List<String> chatIds(String chatId, String oldChatId) {

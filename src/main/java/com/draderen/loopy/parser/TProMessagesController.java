@@ -159,7 +159,7 @@ public class TProMessagesController {
 					LPSharedContentAPI.getInstance().deleteList(chatId, list.content_id);
 					SharedList stored = SharedList.v2_getSharedListByChatAndContentId(chatId, list.content_id);
 					if (stored != null) {
-						stored.delete();
+						removeV2List(stored, dialogId);
 					}
 					sent(dialogId, text);
 					notifyList(dialogId, list.content_id, eventType, true, list, false);
@@ -392,7 +392,13 @@ public class TProMessagesController {
 	// Receiving
 
 	public void didReceivedNewMessage(final TLRPC.Message message) {
-		worker.execute(() -> apply(message));
+		worker.execute(() -> {
+			try {
+				apply(message);
+			} catch (Exception e) {
+				FileLog.e("Error applying a new message", e);
+			}
+		});
 	}
 
 	/**
@@ -469,7 +475,7 @@ public class TProMessagesController {
 				SharedList list = eventType == TProCommand.sharedList_listDeleted ? null : LPSharedContentAPI.getInstance().fetchList(chatId, contentId);
 				if (list == null && stored != null) {
 					// deleted, or gone from the server since
-					stored.delete();
+					removeV2List(stored, dialogId);
 				}
 				if (list != null || (stored != null && eventType == TProCommand.sharedList_listDeleted)) {
 					notifyList(dialogId, contentId, eventType, fromMe, list != null ? list : stored, false);
@@ -593,6 +599,19 @@ public class TProMessagesController {
 		notifyList(dialogId, contentId, eventType, fromMe, SharedList.getSharedListByDialogAndContentId(dialogId, contentId), false);
 		contentUpdated(dialogId);
 		return true;
+	}
+
+	/**
+	 * A legacy list the removed one was copied from is deleted too, or the merge would show it
+	 * again.
+	 */
+	private static void removeV2List(SharedList stored, long dialogId) {
+		stored.delete();
+		SharedList origin = stored.old_content_id.length() > 0 ? SharedList.getSharedListByDialogAndContentId(dialogId, stored.old_content_id) : null;
+		if (origin != null && !origin.deleted) {
+			origin.deleted = true;
+			origin.save();
+		}
 	}
 
 	private static void v1_applyMail(long dialogId, String contentId, int eventType, JSONObject json) throws Exception {

@@ -66,6 +66,7 @@ public abstract class EngineTestSupport implements TProSharedListListener, TProS
 
     @After
     public void stopServer() throws Exception {
+        settle();
         if (server != null) {
             server.stop();
         }

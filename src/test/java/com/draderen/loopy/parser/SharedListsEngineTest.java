@@ -3,9 +3,11 @@ package com.draderen.loopy.parser;
 import static org.junit.Assert.*;
 
 import com.draderen.loopy.SharedContent.LPSharedContentAPI;
-import com.draderen.loopy.SharedContent.LPSharedContentListener;
+import com.draderen.loopy.database.TProDatabaseTest;
+import com.draderen.loopy.objects.DialogContentInfo;
 import com.draderen.loopy.objects.SharedList;
 import com.draderen.loopy.objects.SharedListItem;
+import com.draderen.loopy.objects.SharedMail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +143,11 @@ public class SharedListsEngineTest extends EngineTestSupport {
         List<SharedList> merged = SharedList.v2_getAllMergedSharedList(GROUP);
         assertEquals(1, merged.size());
         assertEquals(copy.content_id, merged.get(0).content_id);
+
+        // deleting the copy doesn't bring the legacy list back
+        send(GROUP, 34, merged.get(0), merged.get(0));
+        hear(GROUP, 34, true);
+        assertTrue(SharedList.v2_getAllMergedSharedList(GROUP).isEmpty());
     }
 
     @Test
@@ -197,6 +204,33 @@ public class SharedListsEngineTest extends EngineTestSupport {
         assertEquals(33, lastCommand(BEN_CHAT).eventType);
         assertEquals(id, lastCommand(BEN_CHAT).contentId);
         assertEquals(groupMessages, chat(GROUP).size());
+    }
+
+    @Test
+    public void aChatsContentIsLoadedFromTheServerWithThatOfTheChatItWasMigratedFrom() throws Exception {
+        SharedList created = new SharedList(GROUP, "Groceries");
+        send(GROUP, 33, created, created);
+        hear(GROUP, 33, true);
+        SharedMail memo = new SharedMail(GROUP, "Plan", "Paint", me());
+        send(GROUP, 513, memo, memo);
+        hear(GROUP, 513, true);
+        TProDatabaseTest.resetDatabase();
+        DialogContentInfo.deleteAllContent();
+
+        final List<Integer> counts = new ArrayList<>();
+        LPSharedContentAPI.getInstance().getAllContentsForChatId("g7001", "", (lists, mails) -> {
+            counts.add(lists.size());
+            counts.add(mails.size());
+        }, e -> fail(e.toString()));
+        await(() -> counts.size() == 2);
+        assertEquals(List.of(1, 1), counts);
+        assertEquals("Groceries", SharedList.v2_getSharedListByDialogAndContentId(GROUP, created.content_id).list_name);
+        assertEquals("Paint", SharedMail.v2_getSharedMail(GROUP, memo.content_id).mail_body);
+
+        // a group migrated from "Home": its content comes along, stored under the new chat
+        LPSharedContentAPI.getInstance().getAllListsForChatId("g7002", "g7001", lists -> counts.add(lists.size()), e -> fail(e.toString()));
+        await(() -> counts.size() == 3);
+        assertEquals(created.content_id, SharedList.v2_getAllMergedSharedList(-7002L).get(0).content_id);
     }
 
     @Test
