@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.draderen.loopy.database.TProDatabase;
 import com.draderen.loopy.parser.TProMessagesController;
+import com.draderen.loopy.ui.SharedContentsActivity;
+import com.draderen.telegrampro.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 import sharedcontent.SharedContentServer;
@@ -195,6 +199,46 @@ public abstract class ScreenTestBase {
     static void press(int button) {
         alert().getButton(button).performClick();
         idle();
+    }
+
+    /** Launches the app and opens the shared contents of the chat titled title. */
+    SharedContentsActivity openContents(String title) throws Exception {
+        if (launch == null) launch();
+        openChat(title);
+        menu(1);
+        SharedContentsActivity contents = top(SharedContentsActivity.class);
+        settle();
+        return contents;
+    }
+
+    /** Types a new list's name into the lists screen and presses Enter. */
+    static void createList(SharedContentsActivity contents, String name) throws Exception {
+        int count = contents.listsGrid.getAdapter().getCount();
+        tapRow(contents.listsGrid, 0);
+        EditText field = (EditText) contents.getFragmentView().findViewById(R.id.lists_text_edit);
+        type(field, name);
+        enter(field);
+        waitFor("list " + name, () -> contents.listsGrid.getAdapter().getCount() == count + 1);
+    }
+
+    /** What row position of a list or grid shows. */
+    static ArrayList<String> row(AbsListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    static ArrayList<TLRPC.Message> messages(long dialogId) {
+        return MessagesController.getInstance().getMessages(dialogId);
+    }
+
+    /** The text the chat shows for its newest message. */
+    static String lastMessage(long dialogId) {
+        ArrayList<TLRPC.Message> all = messages(dialogId);
+        return ChatActivity.getMessageText(all.get(all.size() - 1)).toString();
+    }
+
+    /** The shipped text of "Loopy." + key. */
+    static String t(String key) {
+        return LocaleController.getString("Loopy." + key, 0);
     }
 
     /** Opens the chat titled title from the chats list. */

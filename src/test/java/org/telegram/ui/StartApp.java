@@ -28,17 +28,13 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         SharedContentServer server = SharedContentServer.start(8765);
-        try {
-            Result result = new JUnitCore().run(Launch.class);
-            for (Failure failure : result.getFailures()) {
-                System.err.println(failure.getTrace());
-            }
-            if (!result.wasSuccessful()) {
-                throw new IllegalStateException("the app did not start");
-            }
-        } finally {
-            server.stop();
+        Result result = new JUnitCore().run(Launch.class);
+        server.stop();
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
         }
+        // Robolectric's main thread lives on: end the process
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.telegram.tgnet.TLRPC;
  */
 public class TProCommand {
 	
-	private static final String TProCommandControlUrl = "https://shared.example/sharedContent/";
+	static final String TProCommandControlUrl = "https://shared.example/sharedContent/";
 	private static final int MAX_LENGTH_EMAIL_TO_SHOW_IN_UI = 125;
 
 	/**

@@ -44,10 +44,6 @@ public class TProMessagesController {
 
 	public static TProMessagesController Instance = new TProMessagesController();
 
-	/**
-	 * The same prefix TProCommand parses control URLs with.
-	 */
-	private static final String TProCommandControlUrl = "https://shared.example/sharedContent/";
 	private static final int MAX_MESSAGE_LENGTH = 4096;
 	/**
 	 * A mail within both limits fits one chat message as a v1 command (gzip and Base64 of the
@@ -355,7 +351,7 @@ public class TProMessagesController {
 	}
 
 	private static String controlUrl(String type, String chatId, String contentId, long version, int eventType, String... params) throws Exception {
-		StringBuilder sb = new StringBuilder(TProCommandControlUrl).append(type).append('/').append(encode(chatId))
+		StringBuilder sb = new StringBuilder(TProCommand.TProCommandControlUrl).append(type).append('/').append(encode(chatId))
 				.append('/').append(encode(contentId)).append('/').append(version).append("?e=").append(eventType);
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			if (params[i + 1] != null) {

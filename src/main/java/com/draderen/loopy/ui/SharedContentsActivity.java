@@ -287,6 +287,7 @@ public class SharedContentsActivity extends BaseFragment implements
 
 		newListItem = menu.addItem(newList_item, R.drawable.plus_lists);
 		newMemoItem = menu.addItem(newMemo_item, R.drawable.plus_lists);
+		menu.addItem(requestRefresh_item, android.R.drawable.ic_popup_sync);
 		actionBar.setBackButtonImage(0);
 
 		dropDownContainer = new ActionBarMenuItem(context, menu, 0, 0);

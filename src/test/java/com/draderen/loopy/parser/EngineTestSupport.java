@@ -32,7 +32,7 @@ public abstract class EngineTestSupport implements TProSharedListListener, TProS
     static final long GROUP = -7001L;          // "Home", the shared-content chat id "g7001"
     static final long BEN_CHAT = 100002L;      // private chat with Ben
     static final int BEN = 100002;
-    static final String CONTROL = "https://shared.example/sharedContent/";
+    static final String CONTROL = TProCommand.TProCommandControlUrl;
 
     SharedContentServer server;
     TProMessagesController engine;
