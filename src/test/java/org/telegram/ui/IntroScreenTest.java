@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 
 import com.draderen.loopy.ui.LoopyIntroActivity;
@@ -25,11 +26,13 @@ public class IntroScreenTest extends ScreenTestBase {
         LoopyIntroActivity intro = Robolectric.buildActivity(LoopyIntroActivity.class).setup().get();
         idle();
         ArrayList<String> shown = texts(intro.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Start messaging", "Work together in your chats",
-                "Shared lists and memos, right inside every chat",
-                "Keep lists and memos with the people you chat with, and send them as email. Share documents, your photos and music as always.",
-                "Open a chat and tap the lists button to see its shared lists and memos.",
-                "Everyone in the chat sees every change: add, check and mark items together.")));
+        String firstPage = t("introView.textFirstPage_flac");
+        for (String part : new String[]{"lists", "memos", "email", "docs", "gallery", "music"}) {
+            firstPage = firstPage.replace("%" + part.toUpperCase() + "%", t("introView." + part));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(t("introView.StartMessaging"), t("introView.titleCollaboration"),
+                t("introView.textAddedValue"), firstPage, Html.fromHtml(t("introView.text1SecondPage")).toString(),
+                Html.fromHtml(t("introView.text2SecondPage")).toString())));
 
         View start = intro.findViewById(R.id.start_messaging_button);
         start.performClick();

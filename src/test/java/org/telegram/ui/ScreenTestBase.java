@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,6 +193,11 @@ public abstract class ScreenTestBase {
         idle();
     }
 
+    /** The content of the popup shown last. */
+    static View popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     static AlertDialog alert() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -207,8 +213,13 @@ public abstract class ScreenTestBase {
         openChat(title);
         menu(1);
         SharedContentsActivity contents = top(SharedContentsActivity.class);
-        settle();
+        loaded();
         return contents;
+    }
+
+    /** Waits until the top screen's loader, which takes every tap while shown, is gone. */
+    void loaded() throws Exception {
+        waitFor("loaded", () -> page().findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
     }
 
     /** Types a new list's name into the lists screen and presses Enter. */

@@ -29,11 +29,10 @@ public class SharedListsScreenTest extends ScreenTestBase {
     @Test
     public void aTypedNameAndEnterCreatesAListInTheGrid() throws Exception {
         SharedContentsActivity contents = openContents("Home");
-        assertEquals("Lists", find("Lists").toString().isEmpty() ? "" : "Lists");
+        find(t("Lists.title"));
         createList(contents, "Groceries");
         assertEquals(Arrays.asList("Groceries v.1"), row(contents.listsGrid, 1));
-        waitFor("announced", () -> lastMessage(HOME).contains("Groceries"));
-        System.out.println(lastMessage(HOME));
+        waitFor("announced", () -> lastMessage(HOME).equals(t("parser.ActionYouCreateList").replace("%LIST%", "Groceries")));
 
         // a blank name sends nothing
         int sent = messages(HOME).size();
@@ -98,6 +97,7 @@ public class SharedListsScreenTest extends ScreenTestBase {
         tapRow(contents.listsGrid, 0);
         assertEquals(t("Lists.cantEditList"), Shadows.shadowOf(alert()).getMessage().toString());
         ConnectionsManager.getInstance().setConnectionState(ConnectionsManager.ConnectionStateConnecting);
+        idle();
         int sent = messages(BOOK_CLUB).size();
         menu(11);
         assertEquals(t("General.noConnection"), ShadowToast.getTextOfLatestToast());
@@ -115,7 +115,7 @@ public class SharedListsScreenTest extends ScreenTestBase {
         MessagesController.getInstance().receiveMessage(HOME, (int) BEN, "https://shared.example/sharedContent/list/"
                 + shop.chat_id + "/" + shop.content_id + "/1?e=33&n=Shop");
         waitFor("reloaded", () -> contents.listsGrid.getAdapter().getCount() == 2);
-        System.out.println(row(contents.listsGrid, 1));
+        assertEquals(Arrays.asList("item1", "item2", "item3", "item4", "item5", "Shop v.1"), row(contents.listsGrid, 1));
     }
 
     @Test
