@@ -32,7 +32,7 @@ public class SizeNotifierRelativeLayout extends RelativeLayout {
         this.delegate = delegate;
     }
 
-    public int getKeyboardHeight() {
+    private int getKeyboardHeight() {
         View rootView = getRootView();
         getWindowVisibleDisplayFrame(rect);
         return Math.max(0, rootView.getHeight() - rect.bottom);

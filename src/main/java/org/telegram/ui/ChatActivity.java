@@ -71,10 +71,6 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         super(args);
     }
 
-    public long getDialogId() {
-        return dialog_id;
-    }
-
     @Override
     public boolean onFragmentCreate() {
         int chatId = arguments != null ? arguments.getInt("chat_id", 0) : 0;

@@ -64,7 +64,8 @@ public class SharedListsScreenTest extends ScreenTestBase {
         DialogsActivity picker = top(DialogsActivity.class);
         tapRow((AbsListView) picker.getFragmentView(), 1);
         // the target chat replaces this one, and the list is there
-        assertEquals(BEN, top(ChatActivity.class).getDialogId());
+        top(ChatActivity.class);
+        assertEquals("Ben Okafor", texts(page()).get(0));
         assertEquals(2, launch.fragmentsStack.size());
         waitFor("announced", () -> lastMessage(BEN).contains("Trip"));
         menu(1);
@@ -122,11 +123,18 @@ public class SharedListsScreenTest extends ScreenTestBase {
     public void titleShowsLoadingUntilTheHistoryScanEnds() throws Exception {
         // a server that doesn't answer holds the scan at Ben's list
         server.stop();
+        server = null;
         ServerSocket silent = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress());
-        MessagesController.getInstance().receiveMessage(HOME, (int) BEN, "https://shared.example/sharedContent/list/c/x1/1?e=33&n=Shop");
-        SharedContentsActivity contents = openContents("Home");
-        assertEquals(LocaleController.getString("Loading", R.string.Loading), texts(page()).get(0));
-        silent.close();
+        try {
+            MessagesController.getInstance().receiveMessage(HOME, (int) BEN, "https://shared.example/sharedContent/list/c/x1/1?e=33&n=Shop");
+            launch();
+            openChat("Home");
+            menu(1);
+            top(SharedContentsActivity.class);
+            assertEquals(LocaleController.getString("Loading", R.string.Loading), texts(page()).get(0));
+        } finally {
+            silent.close();
+        }
         waitFor("scanned", () -> texts(page()).get(0).equals(t("Lists.title")));
         server = startServer();
     }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.draderen.library.lottusse.Lottusse;
 import com.draderen.loopy.TProUtils;
+import com.draderen.loopy.database.TProDatabase;
 import com.draderen.loopy.objects.SharedList;
 import com.draderen.loopy.objects.SharedMail;
 
@@ -243,20 +244,36 @@ public class LPSharedContentAPI {
 	}
 
 	/**
-	 * Stores a fetched version unless the V2 table holds a newer one (an upload that finished
-	 * while the fetch was under way).
+	 * Stores a version unless the V2 table holds a newer one (an upload that finished while a
+	 * fetch was under way). The check and v2_save's delete and insert run in one transaction, so
+	 * a reader on another thread never finds the row missing, nor an older version over a newer.
 	 */
-	private static void store(SharedList list) {
-		SharedList local = SharedList.v2_getSharedListByChatAndContentId(list.chat_id, list.content_id);
-		if (local == null || local.content_version <= list.content_version) {
-			list.save();
-		}
+	public static void store(final SharedList list) {
+		inTransaction(() -> {
+			SharedList local = SharedList.v2_getSharedListByChatAndContentId(list.chat_id, list.content_id);
+			if (local == null || local.content_version <= list.content_version) {
+				list.save();
+			}
+		});
 	}
 
-	private static void store(SharedMail mail) {
-		SharedMail local = SharedMail.v2_getSharedMail(mail.chat_id, mail.content_id);
-		if (local == null || local.content_version <= mail.content_version) {
-			mail.save();
+	public static void store(final SharedMail mail) {
+		inTransaction(() -> {
+			SharedMail local = SharedMail.v2_getSharedMail(mail.chat_id, mail.content_id);
+			if (local == null || local.content_version <= mail.content_version) {
+				mail.save();
+			}
+		});
+	}
+
+	private static void inTransaction(Runnable work) {
+		TProDatabase db = TProDatabase.getInstance();
+		db.beginTransaction();
+		try {
+			work.run();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
 	}
 

@@ -228,7 +228,7 @@ public class TProMessagesController {
 		worker.execute(() -> {
 			try {
 				LPSharedContentAPI.getInstance().uploadList(next);
-				next.save();
+				LPSharedContentAPI.store(next);
 				sent(dialogId, text);
 				notifyList(dialogId, next.content_id, eventType, true, next, false);
 			} catch (Exception e) {
@@ -271,7 +271,7 @@ public class TProMessagesController {
 		worker.execute(() -> {
 			try {
 				LPSharedContentAPI.getInstance().uploadMail(next);
-				next.save();
+				LPSharedContentAPI.store(next);
 				sent(dialogId, text);
 				notifyMail(dialogId, next.content_id, eventType, true, next, false);
 			} catch (Exception e) {
