@@ -1,8 +1,5 @@
 package com.draderen.loopy.SharedContent;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.draderen.library.lottusse.Lottusse;
 import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.database.TProDatabase;
@@ -24,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 
 /**
@@ -87,10 +85,10 @@ public class LPSharedContentAPI {
 		executor.execute(() -> {
 			try {
 				final T result = job.run();
-				new Handler(Looper.getMainLooper()).post(() -> done.done(result));
+				AndroidUtilities.runOnUIThread(() -> done.done(result));
 			} catch (final Exception e) {
 				FileLog.e("shared content request failed", e);
-				new Handler(Looper.getMainLooper()).post(() -> failure.failure(e));
+				AndroidUtilities.runOnUIThread(() -> failure.failure(e));
 			}
 		});
 	}

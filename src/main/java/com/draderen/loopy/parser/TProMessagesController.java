@@ -1,8 +1,5 @@
 package com.draderen.loopy.parser;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.draderen.loopy.SharedContent.LPSharedContentAPI;
 import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.objects.DialogContentInfo;
@@ -23,6 +20,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
@@ -338,7 +336,7 @@ public class TProMessagesController {
 		if (text == null || text.length() > MAX_MESSAGE_LENGTH) {
 			return false;
 		}
-		onMain(() -> MessagesController.getInstance().sendMessage(text, dialogId));
+		AndroidUtilities.runOnUIThread(() -> MessagesController.getInstance().sendMessage(text, dialogId));
 		return true;
 	}
 
@@ -347,7 +345,7 @@ public class TProMessagesController {
 	 */
 	private void sent(final long dialogId, final String text) {
 		ownV2Messages.add(text);
-		onMain(() -> MessagesController.getInstance().sendMessage(text, dialogId));
+		AndroidUtilities.runOnUIThread(() -> MessagesController.getInstance().sendMessage(text, dialogId));
 	}
 
 	private static String controlUrl(String type, String chatId, String contentId, long version, int eventType, String... params) throws Exception {
@@ -414,7 +412,7 @@ public class TProMessagesController {
 			} catch (Exception e) {
 				FileLog.e("Error searching chat history", e);
 			}
-			onMain(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.chatHistoryLoaded, dialogId));
+			AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.chatHistoryLoaded, dialogId));
 		});
 	}
 
@@ -659,7 +657,7 @@ public class TProMessagesController {
 	// Telling
 
 	private void notifyList(final long dialogId, final String contentId, final int eventType, final boolean fromMe, final SharedList list, final boolean failed) {
-		onMain(() -> {
+		AndroidUtilities.runOnUIThread(() -> {
 			for (TProSharedListListener listener : new ArrayList<>(listListeners)) {
 				if (failed) {
 					listener.sharedListFailedUpdating(dialogId, contentId, eventType, fromMe, list);
@@ -671,7 +669,7 @@ public class TProMessagesController {
 	}
 
 	private void notifyMail(final long dialogId, final String contentId, final int eventType, final boolean fromMe, final SharedMail mail, final boolean failed) {
-		onMain(() -> {
+		AndroidUtilities.runOnUIThread(() -> {
 			for (TProSharedMailListener listener : new ArrayList<>(mailListeners)) {
 				if (failed) {
 					listener.sharedMailFailedUpdating(dialogId, contentId, eventType, fromMe, mail);
@@ -683,10 +681,6 @@ public class TProMessagesController {
 	}
 
 	private static void contentUpdated(final long dialogId) {
-		onMain(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.sharedContentUpdated, dialogId));
-	}
-
-	private static void onMain(Runnable runnable) {
-		new Handler(Looper.getMainLooper()).post(runnable);
+		AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.sharedContentUpdated, dialogId));
 	}
 }
