@@ -9,7 +9,7 @@
  *   GET    <list|mail>/<chatId>/<contentId>/history  every version, oldest first
  *   GET    <list|mail>/<chatId>                      [{"i": contentId, "data": latest}, ...]
  * The app's "config" setting (SHARED_CONTENT / URL) points at http://127.0.0.1:8765/sharedContent/.
- * Run alone with a port argument (default 8765), or in-process through start(port) and stop().
+ * Started in-process through start(port) and stop().
  */
 package sharedcontent;
 
@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -37,12 +38,17 @@ public class SharedContentServer {
     private static final String ROOT = "/sharedContent/";
 
     private final HttpServer server;
-    /** "type/chatId" -> contentId -> versions, oldest first, in the order contents were made. */
+    /** Per "type/chatId", per contentId: its versions, oldest first, in the order contents were made. */
     private final Map<String, Map<String, List<JsonObject>>> chats = new LinkedHashMap<>();
 
     private SharedContentServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(ROOT, this::handle);
+        server.createContext(ROOT, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                SharedContentServer.this.handle(exchange);
+            }
+        });
     }
 
     public static SharedContentServer start(int port) {
@@ -57,12 +63,6 @@ public class SharedContentServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        start(port);
-        System.out.println("shared-content server on http://127.0.0.1:" + port + ROOT);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -168,12 +168,15 @@ public class SharedContentServer {
 
     private static String readBody(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
+        InputStream in = exchange.getRequestBody();
+        try {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 body.write(buffer, 0, n);
             }
+        } finally {
+            in.close();
         }
         return body.toString("UTF-8");
     }
@@ -182,8 +185,11 @@ public class SharedContentServer {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        OutputStream out = exchange.getResponseBody();
+        try {
             out.write(bytes);
+        } finally {
+            out.close();
         }
     }
 }

@@ -96,34 +96,39 @@ public class BASS {
         Stream s = new Stream();
         s.file = file;
         s.playStart = -1;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            if (readTag(in) != 0x46464952 /* RIFF */) {
-                return 0;
-            }
-            readLE(in, 4);
-            if (readTag(in) != 0x45564157 /* WAVE */) {
-                return 0;
-            }
-            while (true) {
-                int tag = readTag(in);
-                long size = readLE(in, 4) & 0xffffffffL;
-                if (tag == 0x20746d66 /* "fmt " */) {
-                    readLE(in, 2); // format
-                    s.chans = (int) readLE(in, 2);
-                    s.freq = (int) readLE(in, 4);
-                    s.byteRate = (int) readLE(in, 4);
-                    s.blockAlign = (int) readLE(in, 2);
-                    s.bits = (int) readLE(in, 2);
-                    in.skipBytes((int) (size - 16 + (size & 1)));
-                } else if (tag == 0x61746164 /* data */) {
-                    if (s.byteRate <= 0 || s.blockAlign <= 0) {
-                        return 0;
-                    }
-                    s.length = s.align(size);
-                    break;
-                } else {
-                    in.skipBytes((int) (size + (size & 1)));
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try {
+                if (readTag(in) != 0x46464952 /* RIFF */) {
+                    return 0;
                 }
+                readLE(in, 4);
+                if (readTag(in) != 0x45564157 /* WAVE */) {
+                    return 0;
+                }
+                while (true) {
+                    int tag = readTag(in);
+                    long size = readLE(in, 4) & 0xffffffffL;
+                    if (tag == 0x20746d66 /* "fmt " */) {
+                        readLE(in, 2); // format
+                        s.chans = (int) readLE(in, 2);
+                        s.freq = (int) readLE(in, 4);
+                        s.byteRate = (int) readLE(in, 4);
+                        s.blockAlign = (int) readLE(in, 2);
+                        s.bits = (int) readLE(in, 2);
+                        in.skipBytes((int) (size - 16 + (size & 1)));
+                    } else if (tag == 0x61746164 /* data */) {
+                        if (s.byteRate <= 0 || s.blockAlign <= 0) {
+                            return 0;
+                        }
+                        s.length = s.align(size);
+                        break;
+                    } else {
+                        in.skipBytes((int) (size + (size & 1)));
+                    }
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             return 0;

@@ -63,8 +63,13 @@ public class MessagesController {
     /** Reloads the account data file and drops every message sent or received since. */
     public synchronized void reset() {
         AccountData data;
-        try (InputStream in = openDataFile()) {
-            data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), AccountData.class);
+        try {
+            InputStream in = openDataFile();
+            try {
+                data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), AccountData.class);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + DATA_FILE, e);
         }

@@ -215,8 +215,13 @@ public class Lottusse {
     }
 
     private JSONObject readShipped() {
-        try (InputStream in = context.getAssets().open(bundlePath())) {
-            return parse(in);
+        try {
+            InputStream in = context.getAssets().open(bundlePath());
+            try {
+                return parse(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "shipped bundle " + bundlePath() + " unreadable", e);
             return null;
@@ -229,13 +234,18 @@ public class Lottusse {
         if (!file.isFile()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            JSONObject bundle = parse(in);
-            if (!contentVersion.equals(bundle.optString("contentVersion"))) {
-                Log.e(TAG, "delivered bundle has content version " + bundle.optString("contentVersion") + ", ignored");
-                return null;
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                JSONObject bundle = parse(in);
+                if (!contentVersion.equals(bundle.optString("contentVersion"))) {
+                    Log.e(TAG, "delivered bundle has content version " + bundle.optString("contentVersion") + ", ignored");
+                    return null;
+                }
+                return bundle;
+            } finally {
+                in.close();
             }
-            return bundle;
         } catch (Exception e) {
             Log.e(TAG, "delivered bundle " + file + " unreadable", e);
             return null;

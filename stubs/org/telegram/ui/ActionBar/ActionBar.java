@@ -56,7 +56,6 @@ public class ActionBar extends FrameLayout {
     public void setBackButtonImage(int resource) {
         if (resource == 0) {
             backButtonImageView.setVisibility(GONE);
-        backButtonImageView.setContentDescription("Back");
         } else {
             backButtonImageView.setImageResource(resource);
             backButtonImageView.setVisibility(VISIBLE);

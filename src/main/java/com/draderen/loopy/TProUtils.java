@@ -93,15 +93,19 @@ public class TProUtils {
 
     public static byte[] compress(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+        GZIPOutputStream gzip = new GZIPOutputStream(out);
+        try {
             gzip.write(data);
+        } finally {
+            gzip.close();
         }
         return out.toByteArray();
     }
 
     /** Un-gzips what compress made, as UTF-8 text. */
     public static String decompress(byte[] compressed) throws IOException {
-        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed));
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
@@ -109,6 +113,8 @@ public class TProUtils {
                 out.write(buffer, 0, n);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
     }
 
@@ -196,47 +202,52 @@ public class TProUtils {
         int pages = Math.max(1, (lines.size() + PAGE_LINES - 1) / PAGE_LINES);
 
         File file = new File(ApplicationLoader.applicationContext.getCacheDir(), name + ".pdf");
-        try (OutputStream fileOut = new FileOutputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            List<Integer> offsets = new ArrayList<>();
-            write(out, "%PDF-1.4\n");
-            // objects: 1 catalog, 2 pages, 3 font, then a page and its content per page
-            StringBuilder kids = new StringBuilder();
-            for (int p = 0; p < pages; p++) {
-                kids.append(4 + 2 * p).append(" 0 R ");
-            }
-            addObject(out, offsets, "<< /Type /Catalog /Pages 2 0 R >>");
-            addObject(out, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-            addObject(out, offsets, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
-            for (int p = 0; p < pages; p++) {
-                addObject(out, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_WIDTH + " " + PAGE_HEIGHT
-                        + "] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R >>");
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                write(content, "BT /F1 " + FONT_SIZE + " Tf " + LEADING + " TL " + MARGIN + " " + (PAGE_HEIGHT - MARGIN) + " Td\n");
-                for (int l = p * PAGE_LINES; l < Math.min(lines.size(), (p + 1) * PAGE_LINES); l++) {
-                    content.write('(');
-                    for (byte b : lines.get(l).getBytes(WIN_ANSI)) {
-                        if (b == '(' || b == ')' || b == '\\') {
-                            content.write('\\');
-                        }
-                        content.write(b);
-                    }
-                    write(content, ") Tj T*\n");
+        try {
+            OutputStream fileOut = new FileOutputStream(file);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                List<Integer> offsets = new ArrayList<>();
+                write(out, "%PDF-1.4\n");
+                // objects: 1 catalog, 2 pages, 3 font, then a page and its content per page
+                StringBuilder kids = new StringBuilder();
+                for (int p = 0; p < pages; p++) {
+                    kids.append(4 + 2 * p).append(" 0 R ");
                 }
-                write(content, "ET");
-                offsets.add(out.size());
-                write(out, offsets.size() + " 0 obj\n<< /Length " + content.size() + " >>\nstream\n");
-                content.writeTo(out);
-                write(out, "\nendstream\nendobj\n");
+                addObject(out, offsets, "<< /Type /Catalog /Pages 2 0 R >>");
+                addObject(out, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+                addObject(out, offsets, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+                for (int p = 0; p < pages; p++) {
+                    addObject(out, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_WIDTH + " " + PAGE_HEIGHT
+                            + "] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * p) + " 0 R >>");
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    write(content, "BT /F1 " + FONT_SIZE + " Tf " + LEADING + " TL " + MARGIN + " " + (PAGE_HEIGHT - MARGIN) + " Td\n");
+                    for (int l = p * PAGE_LINES; l < Math.min(lines.size(), (p + 1) * PAGE_LINES); l++) {
+                        content.write('(');
+                        for (byte b : lines.get(l).getBytes(WIN_ANSI)) {
+                            if (b == '(' || b == ')' || b == '\\') {
+                                content.write('\\');
+                            }
+                            content.write(b);
+                        }
+                        write(content, ") Tj T*\n");
+                    }
+                    write(content, "ET");
+                    offsets.add(out.size());
+                    write(out, offsets.size() + " 0 obj\n<< /Length " + content.size() + " >>\nstream\n");
+                    content.writeTo(out);
+                    write(out, "\nendstream\nendobj\n");
+                }
+                int xref = out.size();
+                write(out, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+                for (int offset : offsets) {
+                    write(out, String.format(Locale.US, "%010d 00000 n \n", offset));
+                }
+                write(out, "trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+                out.writeTo(fileOut);
+                return file;
+            } finally {
+                fileOut.close();
             }
-            int xref = out.size();
-            write(out, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
-            for (int offset : offsets) {
-                write(out, String.format(Locale.US, "%010d 00000 n \n", offset));
-            }
-            write(out, "trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
-            out.writeTo(fileOut);
-            return file;
         } catch (IOException e) {
             return null;
         }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,10 +52,13 @@ public class LPSharedContentAPI {
 	 */
 	public final List<SharedMail> lastQueriedMemoHistory = new ArrayList<>();
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "LPSharedContentAPI");
-		thread.setDaemon(true);
-		return thread;
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "LPSharedContentAPI");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 
 	public static LPSharedContentAPI getInstance() {
@@ -78,32 +82,78 @@ public class LPSharedContentAPI {
 		void done(T result);
 	}
 
+	private static Done<List<SharedList>> listsDone(final LPSharedContentListener.SharedAllListSuccessResponse success) {
+		return new Done<List<SharedList>>() {
+			@Override
+			public void done(List<SharedList> lists) {
+				success.success(lists);
+			}
+		};
+	}
+
 	/**
 	 * Runs job on the worker thread and hands its result, or its exception, to the main thread.
 	 */
 	private <T> void runAsync(final Job<T> job, final Done<T> done, final LPSharedContentListener.FailureResponse failure) {
-		executor.execute(() -> {
-			try {
-				final T result = job.run();
-				AndroidUtilities.runOnUIThread(() -> done.done(result));
-			} catch (final Exception e) {
-				FileLog.e("shared content request failed", e);
-				AndroidUtilities.runOnUIThread(() -> failure.failure(e));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final T result = job.run();
+					AndroidUtilities.runOnUIThread(new Runnable() {
+						@Override
+						public void run() {
+							done.done(result);
+						}
+					});
+				} catch (final Exception e) {
+					FileLog.e("shared content request failed", e);
+					AndroidUtilities.runOnUIThread(new Runnable() {
+						@Override
+						public void run() {
+							failure.failure(e);
+						}
+					});
+				}
 			}
 		});
 	}
 
 	public void getAllContentsForChatId(final String chatId, final String oldChatId, final LPSharedContentListener.SharedListAndMailSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> new Object[]{fetchAllLists(chatId, oldChatId), fetchAllMails(chatId, oldChatId)},
-				result -> success.success((List<SharedList>) result[0], (List<SharedMail>) result[1]), failure);
+		runAsync(new Job<Object[]>() {
+			@Override
+			public Object[] run() throws Exception {
+				return new Object[]{fetchAllLists(chatId, oldChatId), fetchAllMails(chatId, oldChatId)};
+			}
+		}, new Done<Object[]>() {
+			@Override
+			public void done(Object[] result) {
+				success.success((List<SharedList>) result[0], (List<SharedMail>) result[1]);
+			}
+		}, failure);
 	}
 
 	public void getAllListsForChatId(final String chatId, final String oldChatId, final LPSharedContentListener.SharedAllListSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> fetchAllLists(chatId, oldChatId), success::success, failure);
+		runAsync(new Job<List<SharedList>>() {
+			@Override
+			public List<SharedList> run() throws Exception {
+				return fetchAllLists(chatId, oldChatId);
+			}
+		}, listsDone(success), failure);
 	}
 
 	public void getAllMemosForChatId(final String chatId, final String oldChatId, final LPSharedContentListener.SharedAllMailSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> fetchAllMails(chatId, oldChatId), success::success, failure);
+		runAsync(new Job<List<SharedMail>>() {
+			@Override
+			public List<SharedMail> run() throws Exception {
+				return fetchAllMails(chatId, oldChatId);
+			}
+		}, new Done<List<SharedMail>>() {
+			@Override
+			public void done(List<SharedMail> mails) {
+				success.success(mails);
+			}
+		}, failure);
 	}
 
 	/**
@@ -111,27 +161,38 @@ public class LPSharedContentAPI {
 	 * failure.
 	 */
 	public void getListForChatId(final String chatId, final String contentId, final LPSharedContentListener.SharedListSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> {
-			SharedList list = fetchList(chatId, contentId);
-			if (list == null) {
-				throw new FileNotFoundException("no list " + contentId + " in chat " + chatId);
+		runAsync(new Job<SharedList>() {
+			@Override
+			public SharedList run() throws Exception {
+				SharedList list = fetchList(chatId, contentId);
+				if (list == null) {
+					throw new FileNotFoundException("no list " + contentId + " in chat " + chatId);
+				}
+				return list;
 			}
-			return list;
-		}, success::success, failure);
+		}, new Done<SharedList>() {
+			@Override
+			public void done(SharedList list) {
+				success.success(list);
+			}
+		}, failure);
 	}
 
 	/**
 	 * Every version of a list, oldest first; nothing is stored.
 	 */
 	public void getListHistoryForChatId(final String chatId, final String contentId, final LPSharedContentListener.SharedAllListSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> {
-			JSONArray versions = new JSONArray(request("GET", contentUrl("list", chatId, contentId) + "/history", null));
-			List<SharedList> lists = new ArrayList<>();
-			for (int i = 0; i < versions.length(); i++) {
-				lists.add(listFromDocument(versions.getJSONObject(i), chatId, contentId));
+		runAsync(new Job<List<SharedList>>() {
+			@Override
+			public List<SharedList> run() throws Exception {
+				JSONArray versions = new JSONArray(request("GET", contentUrl("list", chatId, contentId) + "/history", null));
+				List<SharedList> lists = new ArrayList<>();
+				for (int i = 0; i < versions.length(); i++) {
+					lists.add(listFromDocument(versions.getJSONObject(i), chatId, contentId));
+				}
+				return lists;
 			}
-			return lists;
-		}, success::success, failure);
+		}, listsDone(success), failure);
 	}
 
 	/**
@@ -139,17 +200,23 @@ public class LPSharedContentAPI {
 	 * stored.
 	 */
 	public void getMemoHistoryForChatId(final String chatId, final String contentId, final LPSharedContentListener.SharedAllMailSuccessResponse success, LPSharedContentListener.FailureResponse failure) {
-		runAsync(() -> {
-			JSONArray versions = new JSONArray(request("GET", contentUrl("mail", chatId, contentId) + "/history", null));
-			List<SharedMail> mails = new ArrayList<>();
-			for (int i = 0; i < versions.length(); i++) {
-				mails.add(mailFromDocument(versions.getJSONObject(i), chatId, contentId));
+		runAsync(new Job<List<SharedMail>>() {
+			@Override
+			public List<SharedMail> run() throws Exception {
+				JSONArray versions = new JSONArray(request("GET", contentUrl("mail", chatId, contentId) + "/history", null));
+				List<SharedMail> mails = new ArrayList<>();
+				for (int i = 0; i < versions.length(); i++) {
+					mails.add(mailFromDocument(versions.getJSONObject(i), chatId, contentId));
+				}
+				return mails;
 			}
-			return mails;
-		}, mails -> {
-			lastQueriedMemoHistory.clear();
-			lastQueriedMemoHistory.addAll(mails);
-			success.success(mails);
+		}, new Done<List<SharedMail>>() {
+			@Override
+			public void done(List<SharedMail> mails) {
+				lastQueriedMemoHistory.clear();
+				lastQueriedMemoHistory.addAll(mails);
+				success.success(mails);
+			}
 		}, failure);
 	}
 
@@ -247,19 +314,25 @@ public class LPSharedContentAPI {
 	 * a reader on another thread never finds the row missing, nor an older version over a newer.
 	 */
 	public static void store(final SharedList list) {
-		inTransaction(() -> {
-			SharedList local = SharedList.v2_getSharedListByChatAndContentId(list.chat_id, list.content_id);
-			if (local == null || local.content_version <= list.content_version) {
-				list.save();
+		inTransaction(new Runnable() {
+			@Override
+			public void run() {
+				SharedList local = SharedList.v2_getSharedListByChatAndContentId(list.chat_id, list.content_id);
+				if (local == null || local.content_version <= list.content_version) {
+					list.save();
+				}
 			}
 		});
 	}
 
 	public static void store(final SharedMail mail) {
-		inTransaction(() -> {
-			SharedMail local = SharedMail.v2_getSharedMail(mail.chat_id, mail.content_id);
-			if (local == null || local.content_version <= mail.content_version) {
-				mail.save();
+		inTransaction(new Runnable() {
+			@Override
+			public void run() {
+				SharedMail local = SharedMail.v2_getSharedMail(mail.chat_id, mail.content_id);
+				if (local == null || local.content_version <= mail.content_version) {
+					mail.save();
+				}
 			}
 		});
 	}
@@ -355,8 +428,11 @@ public class LPSharedContentAPI {
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				try (OutputStream out = connection.getOutputStream()) {
+				OutputStream out = connection.getOutputStream();
+				try {
 					out.write(body.getBytes("UTF-8"));
+				} finally {
+					out.close();
 				}
 			}
 			int code = connection.getResponseCode();
@@ -367,12 +443,15 @@ public class LPSharedContentAPI {
 				throw new IOException("HTTP " + code + " for " + method + " " + url);
 			}
 			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			try (InputStream in = connection.getInputStream()) {
+			InputStream in = connection.getInputStream();
+			try {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					result.write(buffer, 0, n);
 				}
+			} finally {
+				in.close();
 			}
 			return result.toString("UTF-8");
 		} finally {

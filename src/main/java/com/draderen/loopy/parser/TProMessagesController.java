@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,10 +65,13 @@ public class TProMessagesController {
 	 */
 	private final Set<String> ownV2Messages = Collections.synchronizedSet(new HashSet<String>());
 
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "TProMessagesController");
-		thread.setDaemon(true);
-		return thread;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "TProMessagesController");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 
 	public static int getLimitEmailSubjectChars() {
@@ -148,18 +152,21 @@ public class TProMessagesController {
 			if (text.length() > MAX_MESSAGE_LENGTH) {
 				return false;
 			}
-			worker.execute(() -> {
-				try {
-					LPSharedContentAPI.getInstance().deleteList(chatId, list.content_id);
-					SharedList stored = SharedList.v2_getSharedListByChatAndContentId(chatId, list.content_id);
-					if (stored != null) {
-						removeV2List(stored, dialogId);
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						LPSharedContentAPI.getInstance().deleteList(chatId, list.content_id);
+						SharedList stored = SharedList.v2_getSharedListByChatAndContentId(chatId, list.content_id);
+						if (stored != null) {
+							removeV2List(stored, dialogId);
+						}
+						sent(dialogId, text);
+						notifyList(dialogId, list.content_id, eventType, true, list, false);
+					} catch (Exception e) {
+						FileLog.e("Error deleting shared list", e);
+						notifyList(dialogId, list.content_id, eventType, true, list, true);
 					}
-					sent(dialogId, text);
-					notifyList(dialogId, list.content_id, eventType, true, list, false);
-				} catch (Exception e) {
-					FileLog.e("Error deleting shared list", e);
-					notifyList(dialogId, list.content_id, eventType, true, list, true);
 				}
 			});
 			return true;
@@ -223,15 +230,18 @@ public class TProMessagesController {
 		if (text.length() > MAX_MESSAGE_LENGTH) {
 			return false;
 		}
-		worker.execute(() -> {
-			try {
-				LPSharedContentAPI.getInstance().uploadList(next);
-				LPSharedContentAPI.store(next);
-				sent(dialogId, text);
-				notifyList(dialogId, next.content_id, eventType, true, next, false);
-			} catch (Exception e) {
-				FileLog.e("Error uploading shared list", e);
-				notifyList(dialogId, list.content_id, eventType, true, list, true);
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					LPSharedContentAPI.getInstance().uploadList(next);
+					LPSharedContentAPI.store(next);
+					sent(dialogId, text);
+					notifyList(dialogId, next.content_id, eventType, true, next, false);
+				} catch (Exception e) {
+					FileLog.e("Error uploading shared list", e);
+					notifyList(dialogId, list.content_id, eventType, true, list, true);
+				}
 			}
 		});
 		return true;
@@ -266,15 +276,18 @@ public class TProMessagesController {
 		if (text.length() > MAX_MESSAGE_LENGTH) {
 			return false;
 		}
-		worker.execute(() -> {
-			try {
-				LPSharedContentAPI.getInstance().uploadMail(next);
-				LPSharedContentAPI.store(next);
-				sent(dialogId, text);
-				notifyMail(dialogId, next.content_id, eventType, true, next, false);
-			} catch (Exception e) {
-				FileLog.e("Error uploading shared mail", e);
-				notifyMail(dialogId, oldMail.content_id, eventType, true, oldMail, true);
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					LPSharedContentAPI.getInstance().uploadMail(next);
+					LPSharedContentAPI.store(next);
+					sent(dialogId, text);
+					notifyMail(dialogId, next.content_id, eventType, true, next, false);
+				} catch (Exception e) {
+					FileLog.e("Error uploading shared mail", e);
+					notifyMail(dialogId, oldMail.content_id, eventType, true, oldMail, true);
+				}
 			}
 		});
 		return true;
@@ -336,7 +349,12 @@ public class TProMessagesController {
 		if (text == null || text.length() > MAX_MESSAGE_LENGTH) {
 			return false;
 		}
-		AndroidUtilities.runOnUIThread(() -> MessagesController.getInstance().sendMessage(text, dialogId));
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				MessagesController.getInstance().sendMessage(text, dialogId);
+			}
+		});
 		return true;
 	}
 
@@ -345,7 +363,12 @@ public class TProMessagesController {
 	 */
 	private void sent(final long dialogId, final String text) {
 		ownV2Messages.add(text);
-		AndroidUtilities.runOnUIThread(() -> MessagesController.getInstance().sendMessage(text, dialogId));
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				MessagesController.getInstance().sendMessage(text, dialogId);
+			}
+		});
 	}
 
 	private static String controlUrl(String type, String chatId, String contentId, long version, int eventType, String... params) throws Exception {
@@ -386,11 +409,14 @@ public class TProMessagesController {
 	// Receiving
 
 	public void didReceivedNewMessage(final TLRPC.Message message) {
-		worker.execute(() -> {
-			try {
-				apply(message);
-			} catch (Exception e) {
-				FileLog.e("Error applying a new message", e);
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					apply(message);
+				} catch (Exception e) {
+					FileLog.e("Error applying a new message", e);
+				}
 			}
 		});
 	}
@@ -400,19 +426,27 @@ public class TProMessagesController {
 	 * those from the newest applied date on), marks the chat searched and posts chatHistoryLoaded.
 	 */
 	public void loadChatHistory(final long dialogId) {
-		worker.execute(() -> {
-			try {
-				int since = DialogContentInfo.hasIndexForDialogId(dialogId) ? DialogContentInfo.lastModifiedDateForDialogId(dialogId) : 0;
-				for (TLRPC.Message message : MessagesController.getInstance().getMessages(dialogId)) {
-					if (message.date >= since) {
-						apply(message);
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					int since = DialogContentInfo.hasIndexForDialogId(dialogId) ? DialogContentInfo.lastModifiedDateForDialogId(dialogId) : 0;
+					for (TLRPC.Message message : MessagesController.getInstance().getMessages(dialogId)) {
+						if (message.date >= since) {
+							apply(message);
+						}
 					}
+					DialogContentInfo.updateDialogContentInfo(dialogId, 0, true);
+				} catch (Exception e) {
+					FileLog.e("Error searching chat history", e);
 				}
-				DialogContentInfo.updateDialogContentInfo(dialogId, 0, true);
-			} catch (Exception e) {
-				FileLog.e("Error searching chat history", e);
+				AndroidUtilities.runOnUIThread(new Runnable() {
+					@Override
+					public void run() {
+						NotificationCenter.getInstance().postNotificationName(NotificationCenter.chatHistoryLoaded, dialogId);
+					}
+				});
 			}
-			AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.chatHistoryLoaded, dialogId));
 		});
 	}
 
@@ -657,30 +691,41 @@ public class TProMessagesController {
 	// Telling
 
 	private void notifyList(final long dialogId, final String contentId, final int eventType, final boolean fromMe, final SharedList list, final boolean failed) {
-		AndroidUtilities.runOnUIThread(() -> {
-			for (TProSharedListListener listener : new ArrayList<>(listListeners)) {
-				if (failed) {
-					listener.sharedListFailedUpdating(dialogId, contentId, eventType, fromMe, list);
-				} else {
-					listener.sharedListUpdated(dialogId, contentId, eventType, fromMe, list);
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				for (TProSharedListListener listener : new ArrayList<>(listListeners)) {
+					if (failed) {
+						listener.sharedListFailedUpdating(dialogId, contentId, eventType, fromMe, list);
+					} else {
+						listener.sharedListUpdated(dialogId, contentId, eventType, fromMe, list);
+					}
 				}
 			}
 		});
 	}
 
 	private void notifyMail(final long dialogId, final String contentId, final int eventType, final boolean fromMe, final SharedMail mail, final boolean failed) {
-		AndroidUtilities.runOnUIThread(() -> {
-			for (TProSharedMailListener listener : new ArrayList<>(mailListeners)) {
-				if (failed) {
-					listener.sharedMailFailedUpdating(dialogId, contentId, eventType, fromMe, mail);
-				} else {
-					listener.sharedMailUpdated(dialogId, contentId, eventType, fromMe, mail);
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				for (TProSharedMailListener listener : new ArrayList<>(mailListeners)) {
+					if (failed) {
+						listener.sharedMailFailedUpdating(dialogId, contentId, eventType, fromMe, mail);
+					} else {
+						listener.sharedMailUpdated(dialogId, contentId, eventType, fromMe, mail);
+					}
 				}
 			}
 		});
 	}
 
 	private static void contentUpdated(final long dialogId) {
-		AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance().postNotificationName(NotificationCenter.sharedContentUpdated, dialogId));
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				NotificationCenter.getInstance().postNotificationName(NotificationCenter.sharedContentUpdated, dialogId);
+			}
+		});
 	}
 }
