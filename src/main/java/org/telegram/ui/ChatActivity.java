@@ -135,7 +135,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 }
             }
         });
-        actionBar.createMenu().addItem(shared_contents_item, R.drawable.lista_grande0);
+        actionBar.createMenu().addItem(shared_contents_item, R.drawable.ic_ab_lists);
 
         ListView listView = new ListView(context);
         listView.setStackFromBottom(true);
