@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
 
+import com.draderen.loopy.SharedContent.LPSharedContentAPI;
 import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.objects.SharedMail;
 import com.draderen.loopy.parser.TProMessagesController;
@@ -65,6 +66,11 @@ public class MemosScreenTest extends ScreenTestBase {
         assertEquals(Arrays.asList("Plan (v.1)", "Ana Ribeiro", TProUtils.getDate(saved.content_creation_date * 1000L)),
                 row(contents.memosList, 0));
         assertEquals(View.GONE, page().findViewById(R.id.noItems).getVisibility());
+
+        // the plain memos list, neither trash nor history, shows it too
+        top().presentFragment(SharedMailsListFragment.newInstance(true, HOME, null, false, false));
+        SharedMailsListFragment plain = top(SharedMailsListFragment.class);
+        assertEquals("Plan (v.1)", row(plain.memosList, 0).get(0));
     }
 
     @Test
@@ -102,6 +108,27 @@ public class MemosScreenTest extends ScreenTestBase {
     SharedMailDetailsFragment details(int position) throws Exception {
         tapRow(contents.memosList, position);
         return top(SharedMailDetailsFragment.class);
+    }
+
+    @Test
+    public void anotherMembersMemoLeavesOpenTheEditorWhoseSaveFailed() throws Exception {
+        openMemos("Home");
+        menu(20);
+        top(SharedMailEditorFragment.class);
+        ((EditText) page().findViewById(R.id.subject)).setText("Plan");
+        server.stop();
+        menu(1);
+        loaded();
+        server = startServer();
+        SharedMail trip = new SharedMail(HOME, "Trip", "Sunday", (int) BEN);
+        trip.content_version = 1;
+        LPSharedContentAPI.getInstance().uploadMail(trip);
+        MessagesController.getInstance().receiveMessage(HOME, (int) BEN, "https://shared.example/sharedContent/mail/"
+                + trip.chat_id + "/" + trip.content_id + "/1?e=513&n=Trip&b=Sunday");
+        waitFor("Ben's memo", () -> SharedMail.v2_getAllMergedSharedMail(HOME).size() == 1);
+        settle();
+        assertTrue(top() instanceof SharedMailEditorFragment);
+        assertEquals("Plan", ((EditText) page().findViewById(R.id.subject)).getText().toString());
     }
 
     @Test

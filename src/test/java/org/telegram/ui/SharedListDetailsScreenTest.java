@@ -54,6 +54,11 @@ public class SharedListDetailsScreenTest extends ScreenTestBase {
         shows("Groceries v.3", "Milk", "Eggs");
         type(field, "Bread\n");
         shows("Groceries v.4", "Milk", "Eggs", "Bread");
+        // an item too long for one message: the alert, and the list stays usable
+        type(field, new String(new char[4100]).replace('\0', 'a'));
+        enter(field);
+        assertEquals(t("Lists.message_doesnt_fit"), Shadows.shadowOf(alert()).getMessage().toString());
+        assertEquals(View.GONE, page().findViewById(R.id.rlProgressBar).getVisibility());
     }
 
     void add(String item, String... expected) throws Exception {

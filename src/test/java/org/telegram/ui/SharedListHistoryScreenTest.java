@@ -1,6 +1,7 @@
 package org.telegram.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -10,11 +11,13 @@ import com.draderen.loopy.ui.SharedContentsActivity;
 import com.draderen.loopy.ui.SharedListDetailsFragment;
 import com.draderen.loopy.ui.SharedListHistoryFragment;
 import com.draderen.telegrampro.R;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.telegram.tgnet.ConnectionsManager;
 
 public class SharedListHistoryScreenTest extends ScreenTestBase {
 
@@ -48,6 +51,12 @@ public class SharedListHistoryScreenTest extends ScreenTestBase {
         assertEquals(View.GONE, page().findViewById(R.id.list_compose_panel).getVisibility());
         tapRow((android.widget.AbsListView) page().findViewById(R.id.dragsortlistview), 0);
         assertTrue(top() instanceof SharedListDetailsFragment);
+        // the connection coming back doesn't let its items be dragged
+        ConnectionsManager.getInstance().setConnectionState(ConnectionsManager.ConnectionStateConnecting);
+        idle();
+        ConnectionsManager.getInstance().setConnectionState(ConnectionsManager.ConnectionStateConnected);
+        idle();
+        assertFalse(((DragSortListView) page().findViewById(R.id.dragsortlistview)).isDragEnabled());
 
         tapHeaderButton();
         assertEquals(t("Lists.overrideListVersion"), Shadows.shadowOf(alert()).getMessage().toString());

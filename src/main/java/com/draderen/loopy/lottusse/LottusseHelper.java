@@ -41,12 +41,12 @@ public class LottusseHelper {
      */
     public static void refreshTranslationsForAll() {
         for (Iterator<WeakReference<LottusseRefreshableTranslation>> it = screensToRefreshTranslation.iterator(); it.hasNext();) {
-            WeakReference<LottusseRefreshableTranslation> s = it.next();
-            if (s.get() == null) {
+            LottusseRefreshableTranslation s = it.next().get();
+            if (s == null) {
                 it.remove();
                 continue;
             }
-            s.get().refreshTranslation();
+            s.refreshTranslation();
         }
     }
 
@@ -71,12 +71,12 @@ public class LottusseHelper {
      */
     public static void refreshConfigForAll() {
         for (Iterator<WeakReference<LottusseRefreshableConfig>> it = screensToRefreshHomeMenu.iterator(); it.hasNext();) {
-            WeakReference<LottusseRefreshableConfig> s = it.next();
-            if (s.get() == null) {
+            LottusseRefreshableConfig s = it.next().get();
+            if (s == null) {
                 it.remove();
                 continue;
             }
-            s.get().refreshConfig();
+            s.refreshConfig();
         }
     }
 

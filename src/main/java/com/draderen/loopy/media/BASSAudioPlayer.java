@@ -165,16 +165,15 @@ public class BASSAudioPlayer implements AudioPlayer {
         long sampleLocation;
 
         sampleLocation = BASS.BASS_ChannelGetPosition(chan, 0);
-        // The cast applies before the multiply, so the position is truncated to whole seconds: 2.7
-        // s gives 2000.
-        int currentTime =(int) BASS.BASS_ChannelBytes2Seconds(chan,sampleLocation)*1000;
+        // Milliseconds, truncated after the multiply: 2.7 s gives 2700.
+        int currentTime =(int) (BASS.BASS_ChannelBytes2Seconds(chan,sampleLocation)*1000);
         return currentTime;
     }
 
     @Override
     public void seekTo(int msec) {
-        // Integer division drops the sub-second part: 2500 ms seeks to 2 s.
-        BASS.BASS_ChannelSetPosition(chan, (BASS.BASS_ChannelSeconds2Bytes(chan, msec / 1000)), 0);
+        // Seconds with their fraction: 2500 ms seeks to 2.5 s.
+        BASS.BASS_ChannelSetPosition(chan, (BASS.BASS_ChannelSeconds2Bytes(chan, msec / 1000.0)), 0);
     }
 
     /**
@@ -203,8 +202,8 @@ public class BASSAudioPlayer implements AudioPlayer {
             if (errorListener != null) errorListener.onError(this);
         } else {
             long bytes = BASS.BASS_ChannelGetLength(chan,0);
-            // Truncated to whole seconds, as in getCurrentPosition: 3.9 s gives 3000.
-            totalTime = (int)BASS.BASS_ChannelBytes2Seconds(chan,bytes)*1000;
+            // Milliseconds, as in getCurrentPosition: 3.9 s gives 3900.
+            totalTime = (int)(BASS.BASS_ChannelBytes2Seconds(chan,bytes)*1000);
 
             // get the channel info
             BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();

@@ -515,12 +515,12 @@ public class SharedList extends TProDatabaseObject<SharedList> {
                 sharedLists.add(list);
             }
         }
-        // The name order from the legacy query is replaced by this sort. It calls
-        // compareToIgnoreCase on list_name, so every list here needs a non-null name.
+        // The name order from the legacy query is replaced by this sort. A list without a name
+        // (a legacy row saved without one, or a v2 row whose JSON failed to parse) sorts as "".
         Collections.sort(sharedLists, new Comparator<SharedList>() {
             @Override
             public int compare(SharedList o1, SharedList o2) {
-                return o1.list_name.compareToIgnoreCase(o2.list_name);
+                return (o1.list_name == null ? "" : o1.list_name).compareToIgnoreCase(o2.list_name == null ? "" : o2.list_name);
             }
         });
 

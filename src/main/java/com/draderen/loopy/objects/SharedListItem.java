@@ -48,7 +48,7 @@ public class SharedListItem extends TProDatabaseObject<SharedListItem> {
 
     public void setList(SharedList list) {
         this.list = list;
-        if (list != null) {
+        if (list != null && list.getId() != null) {
             this.listId = list.getId();
         } else {
             this.listId = 0l;

@@ -120,6 +120,7 @@ public class SharedMail extends TProDatabaseObject<SharedMail> {
 		this.mId = c.getLong(c.getColumnIndex("Id"));
 		this.content_creation_date = c.getInt(c.getColumnIndex("content_create_date"));
 		this.content_id = c.getString(c.getColumnIndex("content_id"));
+		this.content_type = c.getInt(c.getColumnIndex("content_type"));
 		this.content_version = c.getLong(c.getColumnIndex("content_version"));
 		this.deleted = c.getInt(c.getColumnIndex("deleted")) == 1;
 		this.dialog_id = c.getLong(c.getColumnIndex("dialog_id"));

@@ -90,6 +90,7 @@ public class SharedMailDeleteStatus extends TProDatabaseObject<SharedMailDeleteS
 	public void copyFieldsFrom(SharedMailDeleteStatus mail) {
 		latest_version = mail.latest_version;
 		content_id = mail.content_id;
+		content_creation_date = mail.content_creation_date;
 		dialog_id = mail.dialog_id;
 		deleted = mail.deleted;
 	}

@@ -598,7 +598,7 @@ public class TProCommand {
 	            	if (check) {
 	            		textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateCheckItemList", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
 	            	} else {
-	            		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUncheckItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
+	            		textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateUncheckItemList", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
 	            	}
 	            	if (check) {
 	            		textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateCheckItemListNotif", 0).replace("%USER%", ContactsController.formatName(user.first_name, user.last_name)).replace("%ITEM%", item_name).replace("%LIST%", name);
@@ -663,7 +663,7 @@ public class TProCommand {
 	            	if (marked) {
 	            		textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateMarkItemList", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
 	            	} else {
-	            		textMessage = LocaleController.getString("Loopy.parser.ActionUpdateUnmarkItemListNotif", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
+	            		textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateUnmarkItemList", 0).replace("%ITEM%", item_name).replace("%LIST%", name);
 	            	}
 	            	if (marked) {
 	            		textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateMarkItemListNotif", 0).replace("%USER%", ContactsController.formatName(user.first_name, user.last_name)).replace("%ITEM%", item_name).replace("%LIST%", name);

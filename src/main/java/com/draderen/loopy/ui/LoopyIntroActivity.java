@@ -116,8 +116,8 @@ public class LoopyIntroActivity extends Activity {
 		// background keeps the page the user was on.
 		if (justCreated) {
 			if (LocaleController.isRTL) {
-				viewPager.setCurrentItem(2);
-				lastPage = 2;
+				viewPager.setCurrentItem(1);
+				lastPage = 1;
 			} else {
 				viewPager.setCurrentItem(0);
 				lastPage = 0;

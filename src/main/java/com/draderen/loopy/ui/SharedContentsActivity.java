@@ -623,6 +623,7 @@ public class SharedContentsActivity extends BaseFragment implements
 	}
 
 	public void enterAddNewListMode() {
+		bgEdit.setVisibility(View.VISIBLE);
 		listsComposePanel.setVisibility(View.VISIBLE);
 		listsEditText.requestFocus();
 		listsEditText.setText(null);
@@ -706,8 +707,8 @@ public class SharedContentsActivity extends BaseFragment implements
 
 		listsAdapter.notifyDataSetChanged();
 		if (autoScrollToListContentId != null) {
-			// hacer un scroll a la lista nueva
-			int i = 0;
+			// hacer un scroll a la lista nueva; position 0 of the grid is the new-list cell
+			int i = 1;
 			// The scroll uses the first list whose content_id matches. If none matches, the view
 			// does not scroll.
 			for (SharedList list : sharedLists) {

@@ -543,6 +543,9 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
         builder.setPositiveButton(LocaleController.getString("OK", 0), null);
         AlertDialog alert = builder.create();
         alert.show();
+        // Nothing was sent, so no update will come to hide the loader or to leave the screen.
+        hideLoader();
+        exitOnSuccessCommand = false;
     }
 
     public void updateUsersToSend(ArrayList<Integer> usersToSend) {
@@ -939,7 +942,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 // stroke and mark styling from arrayItems[i], so a drop must move both the same
                 // way. Example: moving from 2 to 0 turns [a,b,c] into [c,a,b] in both.
                 String item = adapter.getItem(from);
-                adapter.remove(item);
+                adapter.remove(from);
                 adapter.insert(item, to);
 
                 if (arrayItems != null) {
@@ -1102,7 +1105,8 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
         // ignores blank text.
         add_button.setEnabled(text_edit.getText().length() > 0);
 
-        list.setDragEnabled(currentConnectionState == ConnectionsManager.ConnectionStateConnected);
+        // As in onCreateView, only admins on an editable list can reorder, and only when connected.
+        list.setDragEnabled(isEditable && asAdmin && currentConnectionState == ConnectionsManager.ConnectionStateConnected);
     }
 
     @Override
@@ -1334,10 +1338,9 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
         // DSLV manipulation
 
-        public void remove(String item) {
-            // Removes the first entry equal to item. Duplicate names share the same text, so the
-            // rows still read correctly after the insert.
-            array.remove(item);
+        public void remove(int position) {
+            // By position, so that of two items with the same name the dragged one is moved.
+            array.remove(position);
             notifyDataSetChanged();
         }
 

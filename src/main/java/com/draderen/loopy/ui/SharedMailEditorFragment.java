@@ -284,6 +284,9 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
         builder.setPositiveButton(LocaleController.getString("OK", 0), null);
         AlertDialog alert = builder.create();
         alert.show();
+        // Nothing was sent, so no update will come to hide the loader or to close the editor.
+        hideLoader();
+        this.exitOnSuccessCommand = false;
     }
 
     public void saveMemo() {
@@ -402,17 +405,17 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
 
     @Override
     public void sharedMailUpdated(long dId, String content_id, int eventType, boolean fromMe, SharedMail mail) {
-        // Updates arrive for every dialog and are filtered by dialog id only, not by content_id.
-        // Only updates sent from this device hide the loader.
+        // Updates arrive for every dialog and are filtered by dialog id. Only updates sent from
+        // this device hide the loader.
         if(dialog_id == dId) {
             if(fromMe) {
                 hideLoader();
             }
 
             if(eventType == 513 || eventType == 514) {
-                // Any 513/514 for this dialog after a send started pops to the root, including one
-                // for another mail.
-                if(this.exitOnSuccessCommand) {
+                // Once a send started, this device's own 513/514 for this dialog pops to the root;
+                // other members' updates leave the editor open.
+                if(this.exitOnSuccessCommand && fromMe) {
                     AndroidUtilities.hideKeyboard(subject);
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.ribbonPopToRootRequested);
                 }

@@ -299,6 +299,8 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
                 }
                 sharedMemos.addAll(array);
             }
+        } else {
+            sharedMemos.addAll(SharedMail.v2_getAllMergedSharedMail(dialog_id));
         }
     }
 

@@ -97,13 +97,12 @@ public class AudioPlayerTest {
 
         player.playFilePath(wav("b.wav", 3500).getPath());
         assertTrue(player.isPlaying);
-        // whole seconds: 3.5 s gives 3000
-        assertEquals(3000, player.getDuration());
+        // milliseconds, as the system player gives them
+        assertEquals(3500, player.getDuration());
         player.pause();
         assertEquals(0, player.getCurrentPosition());
-        // 2700 ms seeks to 2 s
         player.seekTo(2700);
-        assertEquals(2000, player.getCurrentPosition());
+        assertEquals(2700, player.getCurrentPosition());
 
         player.play();
         long end = System.currentTimeMillis() + 5000;
@@ -114,7 +113,7 @@ public class AudioPlayerTest {
         assertSame(player, completed[0]);
         assertFalse(player.isPlaying);
         // the position moved to the end while playing
-        assertEquals(3000, player.getCurrentPosition());
+        assertEquals(3500, player.getCurrentPosition());
         assertNull(failed[0]);
         player.cleanup();
     }

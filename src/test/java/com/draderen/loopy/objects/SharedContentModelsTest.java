@@ -181,8 +181,10 @@ public class SharedContentModelsTest {
         legacyList(OTHER, "Elsewhere", 1, false);
         v2List(D, "Apple v2", copied, 2);
         v2List(D, "Cherry v2", changed, 4);
+        // a legacy row saved without a name sorts first
+        legacyList(D, null, 1, false);
 
-        assertEquals(Arrays.asList("Apple v2@2", "banana", "cherry!", "Cherry v2@2"), listNames(SharedList.v2_getAllMergedSharedList(D)));
+        assertEquals(Arrays.asList("null", "Apple v2@2", "banana", "cherry!", "Cherry v2@2"), listNames(SharedList.v2_getAllMergedSharedList(D)));
 
         SharedList reloaded = SharedList.getSharedListById(changed.getId());
         SharedList.setConflictedState(reloaded);

@@ -184,6 +184,8 @@ public class TProCommandTest {
         String[] pairs = {"%USER%", cachedName, "%ITEM%", "Milk", "%LIST%", "Shop"};
         assertEquals(t("Loopy.parser.ActionUpdateCheckItemList", pairs), rendered(url("list/c/L1/2?e=39&n=Shop&in=Milk&s=3"), CACHED)[0]);
         assertEquals(t("Loopy.parser.ActionUpdateUncheckItemList", pairs), rendered(url("list/c/L1/2?e=39&n=Shop&in=Milk&s=2"), CACHED)[0]);
+        assertEquals(t("Loopy.parser.ActionYouUpdateUncheckItemList", pairs), rendered(url("list/c/L1/2?e=39&n=Shop&in=Milk&s=2"), me)[0]);
+        assertEquals(t("Loopy.parser.ActionYouUpdateUnmarkItemList", pairs), rendered(url("list/c/L1/2?e=43&n=Shop&in=Milk&s=1"), me)[0]);
         TProCommand marked = new TProCommand(TProCommand.sharedList_listItemUpdatedMark, 1, 0, "i1", 1,
                 new JSONObject().put("c", new JSONObject().put("n", "Milk").put("ln", "Shop").put("s", 2)));
         assertArrayEquals(new String[]{t("Loopy.parser.ActionUpdateMarkItemList", pairs), t("Loopy.parser.ActionUpdateMarkItemListNotif", pairs)}, rendered(marked, CACHED));
