@@ -100,7 +100,8 @@ public class AudioPlayerTest {
         // milliseconds, as the system player gives them
         assertEquals(3500, player.getDuration());
         player.pause();
-        assertEquals(0, player.getCurrentPosition());
+        // paused a moment after the start: the clock moved it by no more than that moment
+        assertTrue(player.getCurrentPosition() < 500);
         player.seekTo(2700);
         assertEquals(2700, player.getCurrentPosition());
 
