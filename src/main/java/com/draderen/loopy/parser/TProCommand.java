@@ -171,7 +171,7 @@ public class TProCommand {
         		tProCommand = new TProCommand(processError, 0, null);
 				try {
 					// Layout: NBSP, readable prefix, NBSP, Base64(gzip payload + XOR checksum byte), NBSP
-					int pos1 = _messageText.substring(1).indexOf(160); 
+					int pos1 = _messageText.substring(1).indexOf('\u00A0'); 
 					// pos1 is an index into substring(1), so the second NBSP sits at pos1 + 1 in
 					// the full text. With that NBSP at index 10, Base64 is read from index 11 up
 					// to length − 1; the last character is dropped unchecked on the assumption

@@ -37,6 +37,7 @@ import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.objects.SharedList;
 import com.draderen.loopy.objects.SharedListItem;
 import com.draderen.loopy.objects.SharedMail;
+import com.draderen.loopy.parser.TProCommand;
 import com.draderen.loopy.parser.TProMessagesController;
 import com.draderen.loopy.parser.TProSharedListListener;
 import com.draderen.loopy.parser.TProSharedMailListener;
@@ -294,7 +295,7 @@ public class SharedContentsActivity extends BaseFragment implements
 		dropDownContainer.setSubMenuOpenSide(1);
 		dropDownContainer.addSubItem(lists_item, LocaleController.getString("Loopy.Lists.title", 0));
 		dropDownContainer.addSubItem(memos_item, LocaleController.getString("Loopy.Email_contact.title_topbar", 0));
-		actionBar.addView(dropDownContainer, 0, LayoutHelper.createFrame(-2, -1, Gravity.TOP | Gravity.LEFT, AndroidUtilities.isTablet() ? 64 : 56, 0, 40, 0));
+		actionBar.addView(dropDownContainer, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, AndroidUtilities.isTablet() ? 64 : 56, 0, 40, 0));
 		dropDownContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -317,7 +318,7 @@ public class SharedContentsActivity extends BaseFragment implements
 		dropDown.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down, 0);
 		dropDown.setCompoundDrawablePadding(AndroidUtilities.dp(0));
 		dropDown.setPadding(0, 0, AndroidUtilities.dp(10), 0);
-		dropDownContainer.addView(dropDown, LayoutHelper.createFrame(-2, -2, Gravity.CENTER_VERTICAL, 16, 0, 0, 0));
+		dropDownContainer.addView(dropDown, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 16, 0, 0, 0));
 
 		// add trash bin item for shared memos
 		trashedItems = new TextView(context);
@@ -332,7 +333,7 @@ public class SharedContentsActivity extends BaseFragment implements
 		trashedItems.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_ab_sendtrash, 0, 0, 0);
 		trashedItems.setCompoundDrawablePadding(AndroidUtilities.dp(4));
 		trashedItems.setPadding(0, 0, AndroidUtilities.dp(10), 0);
-		actionBar.addView(trashedItems, 0, LayoutHelper.createFrame(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL, 10, 0, 0, 0));
+		actionBar.addView(trashedItems, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 10, 0, 0, 0));
 		trashedItems.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -376,8 +377,7 @@ public class SharedContentsActivity extends BaseFragment implements
 								currentChat = MessagesController.getInstance().getChat((int) -dialog_id);
 							}
 							Analytics.getInstance().sendEvent("ui_action", "list_action", "request_list_refresh", null);
-							// 42: request a refresh of this list
-							boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 42, list, list,
+							boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_requestListRefresh, list, list,
 									usersToSend, currentChat != null ? currentChat.title : null);
 							if (!fits)
 								showDoesntFitAlert();
@@ -648,8 +648,7 @@ public class SharedContentsActivity extends BaseFragment implements
 				currentChat = MessagesController.getInstance().getChat((int) -dialog_id);
 			}
 			Analytics.getInstance().sendEvent("ui_action", "Create_List", null, null);
-			// 33: insert a new list
-			boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 33, createdList, createdList, usersToSend,
+			boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listCreated, createdList, createdList, usersToSend,
 					currentChat != null ? currentChat.title : null);
 			if (!fits)
 				showDoesntFitAlert();
@@ -744,8 +743,7 @@ public class SharedContentsActivity extends BaseFragment implements
 			hideLoader();
 		}
 
-		// 42: refresh request, 33: new list inserted (scroll to it)
-		if (eventType != 42) {
+		if (eventType != TProCommand.sharedList_requestListRefresh) {
 			if (!fromMe) {
 				// reloadingLists merges remote-triggered reloads. While one request is in flight,
 				// further remote events are skipped, because that request fetches every list
@@ -764,7 +762,7 @@ public class SharedContentsActivity extends BaseFragment implements
 							// The fetched lists are not used directly. The grid is rebuilt from
 							// SharedList's merged store. For an insert (33) it scrolls to the new
 							// list's content_id.
-							refreshSharedLists((eventType == 33 ? ((SharedList) list).content_id : null));
+							refreshSharedLists(eventType == TProCommand.sharedList_listCreated ? list.content_id : null);
 							reloadingLists = false;
 						}
 					}, new LPSharedContentListener.FailureResponse() {
@@ -777,7 +775,7 @@ public class SharedContentsActivity extends BaseFragment implements
 			} else {
 				// Our own change skips the cloud fetch and refreshes straight from the local
 				// store.
-				refreshSharedLists((eventType == 33 ? ((SharedList) list).content_id : null));
+				refreshSharedLists(eventType == TProCommand.sharedList_listCreated ? list.content_id : null);
 			}
 		}
 		updateActionBarItems();
@@ -1212,8 +1210,7 @@ public class SharedContentsActivity extends BaseFragment implements
 			if (!list.old) {
 				showLoader();
 			}
-			// 34: delete the list
-			boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 34, list, list, usersToSend, currentChat != null ? currentChat.title : null);
+			boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listDeleted, list, list, usersToSend, currentChat != null ? currentChat.title : null);
 			if (!fits)
 				showDoesntFitAlert();
 		}

@@ -42,6 +42,7 @@ import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.objects.SharedList;
 import com.draderen.loopy.objects.SharedListItem;
 import com.draderen.loopy.objects.SharedListItemsOrdering;
+import com.draderen.loopy.parser.TProCommand;
 import com.draderen.loopy.parser.TProMessagesController;
 import com.draderen.loopy.parser.TProSharedListListener;
 import com.draderen.telegrampro.R;
@@ -254,8 +255,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                         // Every change to the list needs the cached connection state to be
                         // connected. popup_copy is the only action allowed offline.
                         if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                            // Duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                            Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -284,7 +284,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                                 // Checked again on confirm because the connection can drop while
                                 // the dialog is open.
                                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                                     return;
                                 }
 
@@ -320,7 +320,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                                 if (!current_list.conflicted) {
                                     showLoader();
                                 }
-                                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 35, current_list, updatedList, usersToSend, currentChat != null ? currentChat.title : null);
+                                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listUpdatedName, current_list, updatedList, usersToSend, currentChat != null ? currentChat.title : null);
                                 if (!fits) {
                                     showDoesntFitAlert();
                                 }
@@ -379,7 +379,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                             // 44 reads it to leave the screen.
                             exitOnSuccessCommand = true;
                             showLoader();
-                            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 44, maxSharedList, current_list, usersToSend, currentChat != null ? currentChat.title : null);
+                            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listRestore, maxSharedList, current_list, usersToSend, currentChat != null ? currentChat.title : null);
                             if (!fits) {
                                 showDoesntFitAlert();
                             }
@@ -645,7 +645,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             @Override
             public void onClick(View v) {
                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -679,7 +679,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                         if (!current_list.conflicted) {
                             showLoader();
                         }
-                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 39, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
+                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemUpdatedStroke, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
                         if (!fits) {
                             showDoesntFitAlert();
                         }
@@ -693,7 +693,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             @Override
             public void onClick(View v) {
                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -722,7 +722,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                         if (!current_list.conflicted) {
                             showLoader();
                         }
-                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 43, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
+                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemUpdatedMark, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
                         if (!fits) {
                             showDoesntFitAlert();
                         }
@@ -750,7 +750,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                         }
 
                         // API levels below 11 only have the older text clipboard.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getParentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setText(item.list_item_name);
                         } else {
@@ -769,7 +769,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             @Override
             public void onClick(View v) {
                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -806,7 +806,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             @Override
             public void onClick(View v) {
                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -834,7 +834,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                         if (!current_list.conflicted) {
                             showLoader();
                         }
-                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 37, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
+                        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemDeleted, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
                         if (!fits) {
                             showDoesntFitAlert();
                         }
@@ -934,7 +934,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 // The connection check runs before any row moves, so an offline drop leaves the
                 // rows where they were.
                 if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+                    Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -973,7 +973,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 // loader. Conflicted lists send only the new ordering, and no loader is shown.
                 if (!current_list.conflicted) {
                     showLoader();
-                    boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 40, current_list, changedList, usersToSend, currentChat != null ? currentChat.title : null);
+                    boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemsReordered, current_list, changedList, usersToSend, currentChat != null ? currentChat.title : null);
                     if (!fits) {
                         showDoesntFitAlert();
                     }
@@ -981,7 +981,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 else {
                     // Conflicted lists send only the new item ordering
                     SharedListItemsOrdering reorder = new SharedListItemsOrdering(current_list.list_name, arrayItems);
-                    boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 40, current_list, reorder, usersToSend, currentChat != null ? currentChat.title : null);
+                    boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemsReordered, current_list, reorder, usersToSend, currentChat != null ? currentChat.title : null);
                     if (!fits) {
                         showDoesntFitAlert();
                     }
@@ -993,7 +993,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
     private void confirmItemInput(String name) {
 
         if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
-            Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), 1).show();
+            Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1033,7 +1033,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 if (!current_list.conflicted) {
                     showLoader();
                 }
-                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 38, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
+                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemUpdatedName, current_list, updatedItem, usersToSend, currentChat != null ? currentChat.title : null);
                 if (!fits) {
                     showDoesntFitAlert();
                 }
@@ -1049,7 +1049,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             }
             // A new item takes the next free position. With a current maximum of 7 it gets 8.
             SharedListItem item = new SharedListItem(nameItem, 0, SharedListItem.getMaxPositionForListId(current_list.getId()) + 1, current_list);
-            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 36, current_list, item, usersToSend, currentChat != null ? currentChat.title : null);
+            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedList_listItemCreated, current_list, item, usersToSend, currentChat != null ? currentChat.title : null);
             if (!fits) {
                 showDoesntFitAlert();
             }
@@ -1120,7 +1120,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
             // When an update names this list by its current or former content id, and the event is
             // neither 42 nor 33 and the content id really changed, the screen switches to the new
             // id and treats the list as V2. All later lookups then use that id.
-            if (list != null && list_content_id != null && (list_content_id.equals(list.content_id) || list_content_id.equals(list.old_content_id)) && (eventType != 42 && eventType != 33 && !list.content_id.equals(list.old_content_id))) {
+            if (list != null && list_content_id != null && (list_content_id.equals(list.content_id) || list_content_id.equals(list.old_content_id)) && (eventType != TProCommand.sharedList_requestListRefresh && eventType != TProCommand.sharedList_listCreated && !list.content_id.equals(list.old_content_id))) {
                 isV2List = true;
                 list_content_id = list.content_id;
             }
@@ -1135,7 +1135,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                     public void success(SharedList sharedList) {
                         // Event 36 is the add command sent by confirmItemInput, so only adds
                         // scroll to the bottom, where the new item lands.
-                        refreshSharedList(eventType == 36, false);
+                        refreshSharedList(eventType == TProCommand.sharedList_listItemCreated, false);
                     }
                 }, new LPSharedContentListener.FailureResponse() {
                     @Override
@@ -1145,11 +1145,11 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 });
             }
             else {
-                refreshSharedList(eventType == 36, false);
+                refreshSharedList(eventType == TProCommand.sharedList_listItemCreated, false);
             }
 
             // Leave the screen once the restore command has succeeded
-            if (eventType == 44 && exitOnSuccessCommand) {
+            if (eventType == TProCommand.sharedList_listRestore && exitOnSuccessCommand) {
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.ribbonPopToRootRequested);
             }
 
@@ -1269,7 +1269,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
                 holder.container_layout.setBackgroundColor(ApplicationLoader.applicationContext.getResources().getColor(R.color.lists_marked_text_bg));
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.container_layout.setAlpha(0.95f);
                 }
 
@@ -1293,7 +1293,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
                 holder.container_layout.setBackgroundResource(R.drawable.transparent);
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.container_layout.setAlpha(1.0f);
                 }
 

@@ -463,13 +463,13 @@ public class SharedListHistoryFragment extends BaseFragment
             if (aux.content_version == 0){
                 // setAlpha exists only from API 11. Below that, version 0 cells are not dimmed,
                 // though the refresh icon is still shown.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.layout.setAlpha(0.5f);
                     holder.title.setAlpha(0.5f);
                 }
                 holder.request_refresh.setVisibility(View.VISIBLE);
             }else{
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.layout.setAlpha(1);
                     holder.title.setAlpha(1);
                 }

@@ -19,6 +19,7 @@ import com.draderen.loopy.Analytics;
 import com.draderen.loopy.SharedContent.LPSharedContentAPI;
 import com.draderen.loopy.TProUtils;
 import com.draderen.loopy.objects.SharedMail;
+import com.draderen.loopy.parser.TProCommand;
 import com.draderen.loopy.parser.TProMessagesController;
 import com.draderen.loopy.parser.TProSharedMailListener;
 import com.draderen.telegrampro.R;
@@ -434,7 +435,7 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
             // Sends a copy marked deleted and attributed to the current user, under event code
             // 515. sharedMailUpdated reacts to that same code. A false result means the update is
             // too large to send.
-            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 515, newMail, newMail, usersToSend, currentChat != null ? currentChat.title : null);
+            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedMail_mailSentToTrash, newMail, newMail, usersToSend, currentChat != null ? currentChat.title : null);
             if (!fits)
                 showDoesntFitAlert();
         }
@@ -457,7 +458,7 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
             if (!sharedMail.conflicted) {
                 showLoader();
             }
-            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, 515, newMail, newMail, usersToSend, currentChat != null ? currentChat.title : null);
+            boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(dialog_id, TProCommand.sharedMail_mailSentToTrash, newMail, newMail, usersToSend, currentChat != null ? currentChat.title : null);
             if (!fits)
                 showDoesntFitAlert();
         }
@@ -513,7 +514,7 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
 
             // Code 515 is the one delete and restore send. On it the keyboard is hidden and the
             // whole stack pops to the root.
-            if (eventType == 515) {
+            if (eventType == TProCommand.sharedMail_mailSentToTrash) {
                 AndroidUtilities.hideKeyboard(subject);
 
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.ribbonPopToRootRequested);

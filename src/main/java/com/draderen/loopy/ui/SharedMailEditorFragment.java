@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.draderen.loopy.Analytics;
 import com.draderen.loopy.SharedContent.LPSharedContentAPI;
 import com.draderen.loopy.objects.SharedMail;
+import com.draderen.loopy.parser.TProCommand;
 import com.draderen.loopy.parser.TProMessagesController;
 import com.draderen.loopy.parser.TProSharedMailListener;
 import com.draderen.telegrampro.R;
@@ -327,8 +328,7 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
                     showLoader();
                 }
 
-                // 513: shared mail created, 514: shared mail edited
-                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(this.dialog_id, this.isNewMemo ? 513 : 514, sharedMail, sharedMail, this.users_to_send, currentChat != null ? currentChat.title : null);
+                boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(this.dialog_id, this.isNewMemo ? TProCommand.sharedMail_mailCreated : TProCommand.sharedMail_mailUpdated, sharedMail, sharedMail, this.users_to_send, currentChat != null ? currentChat.title : null);
                 if (!fits) {
                     showDoesntFitAlert();
                 }
@@ -392,7 +392,7 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
         }
 
         // Always 514 (edit), with the loaded version as old content and the copy as new.
-        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(this.dialog_id, 514, this.sharedMail, newMail, this.users_to_send, currentChat != null ? currentChat.title : null);
+        boolean fits = TProMessagesController.Instance.sendContentUpdateByChatMessage(this.dialog_id, TProCommand.sharedMail_mailUpdated, this.sharedMail, newMail, this.users_to_send, currentChat != null ? currentChat.title : null);
         if(!fits) {
             showDoesntFitAlert();
         }
@@ -412,7 +412,7 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
                 hideLoader();
             }
 
-            if(eventType == 513 || eventType == 514) {
+            if(eventType == TProCommand.sharedMail_mailCreated || eventType == TProCommand.sharedMail_mailUpdated) {
                 // Once a send started, this device's own 513/514 for this dialog pops to the root;
                 // other members' updates leave the editor open.
                 if(this.exitOnSuccessCommand && fromMe) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,7 +147,7 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
 
         // Wrap width, full height. The left margin is 56dp on phones and 64dp on tablets to clear
         // the back button.
-        actionBar.addView(dropDownContainer, 0, LayoutHelper.createFrame(-2, -1, Gravity.TOP | Gravity.LEFT, !AndroidUtilities.isTablet() ? 40 + 16 : 40 + 24, 0, 40, 0));
+        actionBar.addView(dropDownContainer, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, AndroidUtilities.isTablet() ? 64 : 56, 0, 40, 0));
 
         dropDown = new TextView(context);
         dropDown.setGravity(Gravity.LEFT);
@@ -155,9 +156,9 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
         dropDown.setMaxLines(1);
         dropDown.setEllipsize(TextUtils.TruncateAt.END);
         dropDown.setTextColor(0xffffffff);
-        dropDown.setTextSize(2, 17);
+        dropDown.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         dropDown.setTypeface(AndroidUtilities.getTypeface("fonts/rmedium.ttf"));
-        dropDownContainer.addView(dropDown, LayoutHelper.createFrame(-2, -2, Gravity.CENTER_VERTICAL, 16, 0, 0, 0));
+        dropDownContainer.addView(dropDown, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 16, 0, 0, 0));
 
         if (inTrash) {
             dropDown.setText(LocaleController.getString("Loopy.Email_contact.trash", 0));
