@@ -181,17 +181,17 @@ public class TProCommand {
 						// Base64 written with DEFAULT ends in a newline, which lands inside this
 						// slice; the Android decoder skips characters outside the alphabet. A
 						// slice with a negative length throws and is caught below.
-						byte[] tproRowData = Base64.decode(_messageText.substring(pos1+2, nChar - 1), Base64.DEFAULT);
+						byte[] tproRawData = Base64.decode(_messageText.substring(pos1+2, nChar - 1), Base64.DEFAULT);
 						// At least one payload byte plus the trailing checksum byte are required;
 						// a one-byte result cannot be split.
-						if (tproRowData.length > 1) {
-							byte[] tproCommandBytes = new byte[tproRowData.length - 1];
-							System.arraycopy(tproRowData, 0, tproCommandBytes, 0, tproCommandBytes.length);
+						if (tproRawData.length > 1) {
+							byte[] tproCommandBytes = new byte[tproRawData.length - 1];
+							System.arraycopy(tproRawData, 0, tproCommandBytes, 0, tproCommandBytes.length);
 							// The checksum covers only the compressed payload, not itself,
 							// matching how toMessageText appends it.
 							byte xorSum = TProUtils.xorSum(tproCommandBytes);
 							
-							if (xorSum == tproRowData[tproRowData.length - 1]) {							
+							if (xorSum == tproRawData[tproRawData.length - 1]) {							
 								String strCommand = TProUtils.decompress(tproCommandBytes);
 								// StringTokenizer drops empty tokens, so two adjacent NBSPs
 								// collapse: an empty field shifts every later field and changes
@@ -247,7 +247,6 @@ public class TProCommand {
         				_messageText = _messageText.substring(0, pos);
         			}
         		
-        			int eventType = TProCommand.processError;
         			String content_id = "";
         			// Worked example: a remainder of "a/b/L1/x?e=36" gives content_id "L1". The id
         			// needs a slash after it: "a/b/L1?e=36" has no third slash and leaves
@@ -286,16 +285,15 @@ public class TProCommand {
                     // A missing e leaves 0, which equals allContentRefresh; the v2 renderers have
                     // no case for 0 and show the parse-error text. A non-numeric e becomes
                     // processError.
-                    int et = 0; 
+                    int eventType = 0; 
                     try {
                     	if (params.get("e") != null) {
-                    		et = Integer.parseInt(params.get("e"));
+                    		eventType = Integer.parseInt(params.get("e"));
                     	}
 
                     } catch (Exception e) {
-                    	et = TProCommand.processError;
+                    	eventType = TProCommand.processError;
                     }
-                    eventType = et;
                     
                     tProCommand = new TProCommand(eventType, content_id, params);
         		}
@@ -358,12 +356,12 @@ public class TProCommand {
 			
 			// UTF-8 so non-ASCII names survive; the parser decompresses the same bytes back to
 			// text.
-			byte[] tmp = TProUtils.compress(sb.toString().getBytes("UTF-8"));
-			byte[] tmp2 = new byte[tmp.length + 1];
-			System.arraycopy(tmp, 0, tmp2, 0, tmp.length);
+			byte[] compressed = TProUtils.compress(sb.toString().getBytes("UTF-8"));
+			byte[] payload = new byte[compressed.length + 1];
+			System.arraycopy(compressed, 0, payload, 0, compressed.length);
 			// One XOR byte over the compressed bytes, appended last; the parser strips and
 			// recomputes it before decompressing.
-			tmp2[tmp2.length - 1] = TProUtils.xorSum(tmp);
+			payload[payload.length - 1] = TProUtils.xorSum(compressed);
         	
 			// The readable prefix is localized text; it must contain no NBSP, since the parser
 			// takes the first NBSP after index 0 as the start of the Base64 block.
@@ -371,7 +369,7 @@ public class TProCommand {
         	// Layout: NBSP, space, prefix, blank line, NBSP, Base64, NBSP. The leading NBSP is
         	// what routes text into the parser's command branch, and the final NBSP is the
         	// character the parser drops.
-        	return "\u00A0 " + msg + "\n\n\u00A0" + Base64.encodeToString(tmp2, Base64.DEFAULT) + "\u00A0"; 
+        	return "\u00A0 " + msg + "\n\n\u00A0" + Base64.encodeToString(payload, Base64.DEFAULT) + "\u00A0"; 
 		} catch (Exception e) {
 			FileLog.e("Error creating command message", e);
 			return null;
@@ -915,26 +913,26 @@ public class TProCommand {
 				case TProCommand.sharedList_listItemUpdatedName : {
 					name = "";
 	    			name2 = "";
-	    			String name3 = "";
+	    			String newItemName = "";
 	    			if (this.jsonCommand != null) {
 		    			JSONObject objectChanged = this.jsonCommand.getJSONObject("c");
 		    		
 		    			name2 = objectChanged.optString("ln", "");
 		    			// n is the new item name and on the old one; %ITEM% gets the old, %ITEM2%
 		    			// the new.
-		    			name3 = objectChanged.optString("n", "");
+		    			newItemName = objectChanged.optString("n", "");
 	    				name = objectChanged.optString("on", "");
 	    			}
 		            
 		            if (user_id == UserConfig.getClientUserId()) {
-						textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateItemList", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
-						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
+						textMessage = LocaleController.getString("Loopy.parser.ActionYouUpdateItemList", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
+						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
 					} else if (user != null) {
-						textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemList", 0).replace("%USER%", ContactsController.formatName(user.first_name, user.last_name)).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
-						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
+						textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemList", 0).replace("%USER%", ContactsController.formatName(user.first_name, user.last_name)).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
+						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
 					} else {
-						textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
-						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);
+						textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
+						textMessageNotification = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);
 					}		            
 		            
 		    	    break;
@@ -1412,16 +1410,14 @@ public class TProCommand {
 		            break;
 			default:
 				// Unknown codes, processError and the refresh codes all end here.
-				String actionMessage = LocaleController.getString("Loopy.parser.ActionParseError", 0);
-				textMessage = actionMessage;
+				textMessage = LocaleController.getString("Loopy.parser.ActionParseError", 0);
 				break;
 			}
 		} catch (Exception e) {
 			FileLog.e("tmessages", e);
-			String actionMessage = LocaleController.getString("Loopy.parser.ActionDidChangeList", 0);
 			// The fallback names the current account's user, not the acting user, because this
 			// method gets no user id.
-			textMessage = actionMessage.replace("%USER2%", "").replace("%USER%", ContactsController.formatName(UserConfig.getCurrentUser().first_name, UserConfig.getCurrentUser().last_name));
+			textMessage = LocaleController.getString("Loopy.parser.ActionDidChangeList", 0).replace("%USER2%", "").replace("%USER%", ContactsController.formatName(UserConfig.getCurrentUser().first_name, UserConfig.getCurrentUser().last_name));
 		} 	 
 		
 		messageTextTProPushToChat = textMessage;     	
@@ -1522,17 +1518,17 @@ public class TProCommand {
 				case TProCommand.sharedList_listItemUpdatedName : {
 					name = "";
 	    			name2 = "";
-	    			String name3 = "";
+	    			String newItemName = "";
 	    			if (this.jsonCommand != null) {
 		    			JSONObject objectChanged = this.jsonCommand.getJSONObject("c");
 		    		
 		    			// on is the old item name for %ITEM%, n the new one for %ITEM2%.
 		    			name2 = objectChanged.optString("ln", "");
-		    			name3 = objectChanged.optString("n", "");
+		    			newItemName = objectChanged.optString("n", "");
 	    				name = objectChanged.optString("on", "");
 	    			}
 	    			
-	    			textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", name3).replace("%LIST%", name2);        		
+	    			textMessage = LocaleController.getString("Loopy.parser.ActionUpdateItemListNotification", 0).replace("%ITEM%", name).replace("%ITEM2%", newItemName).replace("%LIST%", name2);        		
 				
 		    	   break;
 				}

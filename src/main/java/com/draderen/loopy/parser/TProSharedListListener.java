@@ -6,9 +6,9 @@ public interface TProSharedListListener {
 	/**
 	 * Both callbacks take the same arguments, so one handler can serve success and failure.
 	 */
-	public void sharedListUpdated(long chatID, String hash, int status,
-			boolean fileCreated, SharedList sl);
+	public void sharedListUpdated(long dialogId, String contentId, int eventType,
+			boolean fromMe, SharedList list);
 
-	public void sharedListFailedUpdating(long chatID, String hash, int status,
-			boolean fileCreated, SharedList sl);
+	public void sharedListFailedUpdating(long dialogId, String contentId, int eventType,
+			boolean fromMe, SharedList list);
 }

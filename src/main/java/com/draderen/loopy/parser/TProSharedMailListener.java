@@ -6,9 +6,9 @@ public interface TProSharedMailListener {
 	/**
 	 * Mirrors the shared-list listener, with a SharedMail in place of a SharedList.
 	 */
-	public void sharedMailUpdated(long chatID, String hash, int status,
-			boolean fileCreated, SharedMail sl);
+	public void sharedMailUpdated(long dialogId, String contentId, int eventType,
+			boolean fromMe, SharedMail mail);
 
-	public void sharedMailFailedUpdating(long chatID, String hash, int status,
-			boolean fileCreated, SharedMail sl);
+	public void sharedMailFailedUpdating(long dialogId, String contentId, int eventType,
+			boolean fromMe, SharedMail mail);
 }

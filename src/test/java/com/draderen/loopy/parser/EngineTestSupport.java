@@ -74,23 +74,23 @@ public abstract class EngineTestSupport implements TProSharedListListener, TProS
     }
 
     @Override
-    public void sharedListUpdated(long chatID, String hash, int status, boolean fileCreated, SharedList sl) {
-        heard.add(new Object[]{chatID, hash, status, fileCreated, sl, false});
+    public void sharedListUpdated(long dialogId, String contentId, int eventType, boolean fromMe, SharedList list) {
+        heard.add(new Object[]{dialogId, contentId, eventType, fromMe, list, false});
     }
 
     @Override
-    public void sharedListFailedUpdating(long chatID, String hash, int status, boolean fileCreated, SharedList sl) {
-        heard.add(new Object[]{chatID, hash, status, fileCreated, sl, true});
+    public void sharedListFailedUpdating(long dialogId, String contentId, int eventType, boolean fromMe, SharedList list) {
+        heard.add(new Object[]{dialogId, contentId, eventType, fromMe, list, true});
     }
 
     @Override
-    public void sharedMailUpdated(long chatID, String hash, int status, boolean fileCreated, SharedMail sl) {
-        heard.add(new Object[]{chatID, hash, status, fileCreated, sl, false});
+    public void sharedMailUpdated(long dialogId, String contentId, int eventType, boolean fromMe, SharedMail mail) {
+        heard.add(new Object[]{dialogId, contentId, eventType, fromMe, mail, false});
     }
 
     @Override
-    public void sharedMailFailedUpdating(long chatID, String hash, int status, boolean fileCreated, SharedMail sl) {
-        heard.add(new Object[]{chatID, hash, status, fileCreated, sl, true});
+    public void sharedMailFailedUpdating(long dialogId, String contentId, int eventType, boolean fromMe, SharedMail mail) {
+        heard.add(new Object[]{dialogId, contentId, eventType, fromMe, mail, true});
     }
 
     /** Runs posted main-thread work until cond holds, for at most about ten seconds. */
