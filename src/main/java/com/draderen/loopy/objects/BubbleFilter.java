@@ -81,13 +81,11 @@ public class BubbleFilter extends TProDatabaseObject<BubbleFilter> {
     // region - BubbleFilter Accessors
 
     public static List<BubbleFilter> getAllBubbleFilters() {
-        List<BubbleFilter> bubbleFiltersList = TProDatabase.getInstance().getBubbleFilters(null, null, null, null);
-        return bubbleFiltersList;
+        return TProDatabase.getInstance().getBubbleFilters(null, null, null, null);
     }
 
     public static BubbleFilter getBubbleFilterByDialogId(long dialogId){
-        BubbleFilter bubbleFilter = TProDatabase.getInstance().getBubbleFilter("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
-        return bubbleFilter;
+        return TProDatabase.getInstance().getBubbleFilter("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
     }
 
     public static int getSelectedBubbleFilterIdForDialogId(long dialogId) {

@@ -82,24 +82,22 @@ public class DialogContentInfo extends TProDatabaseObject<DialogContentInfo> {
     // region - DialogContentInfo Accessors
 
     public static List<DialogContentInfo> getAllDialogContentInfos() {
-        List<DialogContentInfo> dialogContentInfoList = TProDatabase.getInstance().getDialogContentInfos(null, null, null, null);
-        return dialogContentInfoList;
+        return TProDatabase.getInstance().getDialogContentInfos(null, null, null, null);
     }
 
     public static DialogContentInfo getDialogContentInfoByDialogId(long dialogId){
-        DialogContentInfo dialogIndex = TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
-        return dialogIndex;
+        return TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
     }
 
     public static int lastModifiedDateForDialogId(long dialogId) {
-        DialogContentInfo dialogIndex = TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
+        DialogContentInfo dialogContentInfo = TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
         // Returns 0 when the dialog has no record, which any real date compares as newer than.
-        return dialogIndex != null ? dialogIndex.last_modified_date : 0;
+        return dialogContentInfo != null ? dialogContentInfo.last_modified_date : 0;
     }
 
     public static boolean hasIndexForDialogId(long dialogId) {
-        DialogContentInfo dialogIndex = TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
-        return dialogIndex != null ? dialogIndex.has_index : false;
+        DialogContentInfo dialogContentInfo = TProDatabase.getInstance().getDialogIndex("dialog_id = ?", new String[]{ String.valueOf(dialogId) });
+        return dialogContentInfo != null && dialogContentInfo.has_index;
     }
 
     public static void updateDialogContentInfo(long dialogId, int lastModifiedDate) {

@@ -417,9 +417,8 @@ public class SharedList extends TProDatabaseObject<SharedList> {
     }
 
     public static SharedList getSharedListByDialogAndContentId(long dialog_id, String content_id) {
-        SharedList sharedList = TProDatabase.getInstance().getSharedList("dialog_id = ? and content_id = ?",
+        return TProDatabase.getInstance().getSharedList("dialog_id = ? and content_id = ?",
                 new String[]{String.valueOf(dialog_id), content_id});
-        return sharedList;
     }
 
     public static SharedList v2_getSharedListByDialogAndContentId(long dialog_id, String content_id) {

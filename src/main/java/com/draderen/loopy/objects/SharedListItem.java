@@ -268,9 +268,8 @@ public class SharedListItem extends TProDatabaseObject<SharedListItem> {
     }
 
     public static SharedListItem getSharedListItemByListIdAndItemId(long list_id, String shared_item_id) {
-        SharedListItem sharedListItem = TProDatabase.getInstance().getSharedListItem("shared_list = ? and item_id = ?",
+        return TProDatabase.getInstance().getSharedListItem("shared_list = ? and item_id = ?",
                 new String[]{String.valueOf(list_id), shared_item_id});
-        return sharedListItem;
     }
 
     /**

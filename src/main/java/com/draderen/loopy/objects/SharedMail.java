@@ -145,8 +145,8 @@ public class SharedMail extends TProDatabaseObject<SharedMail> {
 		// two overlap.
 		String contentJson = c.getString(c.getColumnIndex("data"));
 		try {
-			JSONObject obj = new JSONObject(contentJson);
-			SharedMail mailData = v2_fromJSONSingleMail(obj);
+			JSONObject dataJson = new JSONObject(contentJson);
+			SharedMail mailData = v2_fromJSONSingleMail(dataJson);
 			copyFieldsFrom(mailData);
 		} catch (Exception e){}
 		
@@ -280,16 +280,16 @@ public class SharedMail extends TProDatabaseObject<SharedMail> {
 			jsonObject.put("v", content_version);
 			jsonObject.put("dl", deleted);
 			JSONArray jsonArray = new JSONArray();
-			List<SharedMail> h = history();
-			for (int i=0; i<h.size(); i++){			
-				JSONObject m = h.get(i).v2_toJSONSingleMail();
+			List<SharedMail> versions = history();
+			for (int i=0; i<versions.size(); i++){			
+				JSONObject mailJson = versions.get(i).v2_toJSONSingleMail();
 				if (old_content_version > 0){
 					if (!TextUtils.isEmpty(old_content_id)){
-						m.put("oi", old_content_id);
+						mailJson.put("oi", old_content_id);
 					}
-					m.put("ov", old_content_version);
+					mailJson.put("ov", old_content_version);
 				}
-				jsonArray.put(m);
+				jsonArray.put(mailJson);
 			}
 			if (jsonArray.length() > 0){
 				jsonObject.put("h", jsonArray);
@@ -519,9 +519,9 @@ public class SharedMail extends TProDatabaseObject<SharedMail> {
 			oldMail.old_content_id = oldMail.content_id;
 			
 			SharedMail found = null;
-			for (SharedMail l : allNewMails){
-				if (l.old_content_id.equals(oldMail.content_id)){
-					found = l;
+			for (SharedMail newMail : allNewMails){
+				if (newMail.old_content_id.equals(oldMail.content_id)){
+					found = newMail;
 					break;
 				}
 			}
@@ -600,9 +600,9 @@ public class SharedMail extends TProDatabaseObject<SharedMail> {
 			oldMail.old_content_id = oldMail.content_id;
 			
 			SharedMail found = null;
-			for (SharedMail l : allNewMails){
-				if (l.old_content_id.equals(oldMail.content_id)){
-					found = l;
+			for (SharedMail newMail : allNewMails){
+				if (newMail.old_content_id.equals(oldMail.content_id)){
+					found = newMail;
 					break;
 				}
 			}

@@ -87,17 +87,16 @@ public class SharedMailDeleteStatus extends TProDatabaseObject<SharedMailDeleteS
 		deleted = false;
 	}
 	
-	public void copyFieldsFrom(SharedMailDeleteStatus mail) {
-		latest_version = mail.latest_version;
-		content_id = mail.content_id;
-		content_creation_date = mail.content_creation_date;
-		dialog_id = mail.dialog_id;
-		deleted = mail.deleted;
+	public void copyFieldsFrom(SharedMailDeleteStatus status) {
+		latest_version = status.latest_version;
+		content_id = status.content_id;
+		content_creation_date = status.content_creation_date;
+		dialog_id = status.dialog_id;
+		deleted = status.deleted;
 	}
 	
 	/**
-	 * Looked up by dialog and content id. Null is returned by the database layer when no row
-	 * matches, if it follows the other lookups.
+	 * Looked up by dialog and content id. Returns null when no row matches.
 	 */
 	public static SharedMailDeleteStatus getSharedMailDeleteStatus(long dialogId, String content_id)
 	{
