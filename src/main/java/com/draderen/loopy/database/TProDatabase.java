@@ -184,19 +184,19 @@ public class TProDatabase extends DatabaseManager {
      * still returned.
      */
     public Long save(TProDatabaseObject object) {
-        Long mId = object.getId();
+        Long id = object.getId();
         SQLiteDatabase db = openDatabase();
         ContentValues values = new ContentValues();
         object.fillContentValues(values);
-        if (mId == null){
-            mId = db.insert(object.getTableName(), null, values);
+        if (id == null){
+            id = db.insert(object.getTableName(), null, values);
         }
         else{
-            // mId is a Long, so the clause becomes a plain number, for example Id=42.
-            db.update(object.getTableName(), values, idName + "=" + mId, null);
+            // id is a Long, so the clause becomes a plain number, for example Id=42.
+            db.update(object.getTableName(), values, idName + "=" + id, null);
         }
 
-        return mId;
+        return id;
     }
 
     /**
@@ -215,8 +215,7 @@ public class TProDatabase extends DatabaseManager {
         // The insert follows the delete, and the two are not in a transaction here. If the insert
         // fails, the old row is already gone unless the caller wrapped this call in
         // beginTransaction and endTransaction.
-        Long mId = db.insert(object.v2_getTableName(), null, values);
-        return mId;
+        return db.insert(object.v2_getTableName(), null, values);
     }
     /**
      * Errors are logged and swallowed, so the caller gets neither a failure signal nor the number

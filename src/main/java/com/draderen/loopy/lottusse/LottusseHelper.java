@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class LottusseHelper {
     private static Set<WeakReference<LottusseRefreshableTranslation>> screensToRefreshTranslation =  new HashSet<>();
-    private static Set<WeakReference<LottusseRefreshableConfig>> screensToRefreshHomeMenu =  new HashSet<>();
+    private static Set<WeakReference<LottusseRefreshableConfig>> screensToRefreshConfig =  new HashSet<>();
 
     public static void addScreenToRefreshTranslation(LottusseRefreshableTranslation screen) {
         screensToRefreshTranslation.add(new WeakReference<>(screen));
@@ -51,16 +51,16 @@ public class LottusseHelper {
     }
 
     public static void addScreenToRefreshConfig(LottusseRefreshableConfig screen) {
-        screensToRefreshHomeMenu.add(new WeakReference<>(screen));
+        screensToRefreshConfig.add(new WeakReference<>(screen));
     }
 
     /**
      * Same identity match and required break as removeScreenToRefreshTranslation.
      */
     public static void removeScreenToRefreshConfig(LottusseRefreshableConfig screen) {
-        for (WeakReference<LottusseRefreshableConfig> s : screensToRefreshHomeMenu) {
+        for (WeakReference<LottusseRefreshableConfig> s : screensToRefreshConfig) {
             if (s.get() == screen) {
-                screensToRefreshHomeMenu.remove(s);
+                screensToRefreshConfig.remove(s);
                 break;
             }
         }
@@ -70,7 +70,7 @@ public class LottusseHelper {
      * Cleared references are pruned here, as in refreshTranslationsForAll.
      */
     public static void refreshConfigForAll() {
-        for (Iterator<WeakReference<LottusseRefreshableConfig>> it = screensToRefreshHomeMenu.iterator(); it.hasNext();) {
+        for (Iterator<WeakReference<LottusseRefreshableConfig>> it = screensToRefreshConfig.iterator(); it.hasNext();) {
             LottusseRefreshableConfig s = it.next().get();
             if (s == null) {
                 it.remove();

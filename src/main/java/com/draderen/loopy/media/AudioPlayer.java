@@ -24,7 +24,7 @@ public interface AudioPlayer {
     /**
      * Both implementations treat this value as milliseconds.
      */
-    public void seekTo(int sec);
+    public void seekTo(int msec);
     public void setAudioStreamType(int streamtype);
     public void setOnCompletionListener(AudioPlayer.CompletionListener listener);
     public void setOnErrorListener(AudioPlayer.ErrorListener listener);

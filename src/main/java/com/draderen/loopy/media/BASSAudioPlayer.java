@@ -162,12 +162,9 @@ public class BASSAudioPlayer implements AudioPlayer {
 
     @Override
     public int getCurrentPosition() {
-        long sampleLocation;
-
-        sampleLocation = BASS.BASS_ChannelGetPosition(chan, 0);
+        long sampleLocation = BASS.BASS_ChannelGetPosition(chan, 0);
         // Milliseconds, truncated after the multiply: 2.7 s gives 2700.
-        int currentTime =(int) (BASS.BASS_ChannelBytes2Seconds(chan,sampleLocation)*1000);
-        return currentTime;
+        return (int) (BASS.BASS_ChannelBytes2Seconds(chan,sampleLocation)*1000);
     }
 
     @Override

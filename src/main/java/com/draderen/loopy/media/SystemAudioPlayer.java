@@ -65,9 +65,9 @@ public class SystemAudioPlayer extends MediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public void seekTo(int sec) {
+    public void seekTo(int msec) {
         // MediaPlayer takes milliseconds here.
-        super.seekTo(sec);
+        super.seekTo(msec);
     }
 
     @Override
