@@ -68,20 +68,20 @@ public class LoopyIntroActivity extends Activity {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 				// lastPage only follows the pager once a swipe is settling or idle, not while
 				// dragging.
-				if (i == ViewPager.SCROLL_STATE_IDLE
-						|| i == ViewPager.SCROLL_STATE_SETTLING) {
+				if (state == ViewPager.SCROLL_STATE_IDLE
+						|| state == ViewPager.SCROLL_STATE_SETTLING) {
 					if (lastPage != viewPager.getCurrentItem()) {
 						lastPage = viewPager.getCurrentItem();
 					}
@@ -97,10 +97,10 @@ public class LoopyIntroActivity extends Activity {
 				if (startPressed)
 					return;
 				startPressed = true;
-				Intent intent2 = new Intent(LoopyIntroActivity.this,
+				Intent intent = new Intent(LoopyIntroActivity.this,
 						LaunchActivity.class);
-				intent2.putExtra("fromIntro", true);
-				startActivity(intent2);
+				intent.putExtra("fromIntro", true);
+				startActivity(intent);
 				finish();
 			}
 		});

@@ -184,8 +184,7 @@ public class SharedContentsActivity extends BaseFragment implements
 		args.putLong("migrated_dialog_id", migrated_dialog_id);
 		args.putBoolean("as_admin", asAdmin);
 		args.putIntegerArrayList("usersToSend", usersToSend);
-		SharedContentsActivity myFragment = new SharedContentsActivity(args);
-		return myFragment;
+		return new SharedContentsActivity(args);
 	}
 
 	public SharedContentsActivity(Bundle args) {
@@ -475,11 +474,11 @@ public class SharedContentsActivity extends BaseFragment implements
 				// In selection mode the editor opens with the pending text, and then the selection
 				// flags are cleared.
 				if (sharedMemoSelectionMode) {
-					ChatActivity.getInstance().openSharedMemoEditor(memo.old ? false : true, memo.content_id, memo.content_version, sharedMemoSelectionAppendText, false);
+					ChatActivity.getInstance().openSharedMemoEditor(!memo.old, memo.content_id, memo.content_version, sharedMemoSelectionAppendText, false);
 					sharedMemoSelectionMode = false;
 					sharedMemoSelectionAppendText = null;
 				} else {
-					ChatActivity.getInstance().openSharedMemoDetails(memo.old ? false : true, memo.content_id, memo.content_version, SharedMailDetailsFragment.Mode.NORMAL);
+					ChatActivity.getInstance().openSharedMemoDetails(!memo.old, memo.content_id, memo.content_version, SharedMailDetailsFragment.Mode.NORMAL);
 				}
 			}
 
@@ -917,8 +916,8 @@ public class SharedContentsActivity extends BaseFragment implements
 				holder.request_refresh.setVisibility(View.VISIBLE);
 				holder.title.setVisibility(View.VISIBLE);
 
-				SharedList aux = array.get(position - 1);
-				List<SharedListItem> list_items = map.get(aux.getId());
+				SharedList list = array.get(position - 1);
+				List<SharedListItem> list_items = map.get(list.getId());
 				holder.layout.removeAllViews();
 
 				if (list_items != null) {
@@ -958,7 +957,7 @@ public class SharedContentsActivity extends BaseFragment implements
 							container_layout.setBackgroundResource(R.drawable.transparent);
 							if (!isStroke) {
 								triangle.setVisibility(ImageView.VISIBLE);
-								if (aux.old) {
+								if (list.old) {
 									triangle.setImageResource(R.drawable.triangle);
 								} else {
 									triangle.setImageResource(SharedList.TRIANGLES[(position - 1) % SharedList.HEADER_IMAGES.length]);
@@ -990,7 +989,7 @@ public class SharedContentsActivity extends BaseFragment implements
 					}
 				}
 
-				if (aux.old) {
+				if (list.old) {
 					holder.layout.setBackgroundResource(R.drawable.lista_grande0);
 				} else {
 					// Backgrounds cycle by list index. With 3 images, the list at position 5
@@ -998,12 +997,12 @@ public class SharedContentsActivity extends BaseFragment implements
 					holder.layout.setBackgroundResource(SharedList.BACKGROUND_IMAGES[(position - 1) % SharedList.BACKGROUND_IMAGES.length]);
 				}
 
-				String t = aux.list_name;
-				if (aux.conflicted) {
-					t = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + t;
+				String title = list.list_name;
+				if (list.conflicted) {
+					title = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + title;
 				}
 
-				holder.title.setText(t + " v." + aux.content_version);
+				holder.title.setText(title + " v." + list.content_version);
 
 				// The listener is set again on every bind, so it always refers to the position
 				// currently shown.
@@ -1058,7 +1057,7 @@ public class SharedContentsActivity extends BaseFragment implements
 
 				// if the list is not ready to be viewed (ie, it has not recevied its content yet) gray over the list,
 				// and provide the refresh button
-				if (aux.content_version == 0) {
+				if (list.content_version == 0) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						holder.layout.setAlpha(0.5f);
 						holder.title.setAlpha(0.5f);
@@ -1119,32 +1118,32 @@ public class SharedContentsActivity extends BaseFragment implements
 				convertView.setTag(holder);
 			}
 
-			SharedMail aux = array.get(position);
+			SharedMail memo = array.get(position);
 			// Old memos alternate two row colors by parity. Newer memos all share one color.
-			if (aux.old) {
+			if (memo.old) {
 				holder.layout.setBackgroundResource(position % 2 == 0 ? R.color.memos_row_1 : R.color.memos_row_2);
 			} else {
 				holder.layout.setBackgroundResource(R.color.memos_new);
 			}
 			String mailSubject;
 			// An empty subject shows a placeholder instead.
-			if (aux.mail_subject.length() > 0) {
-				mailSubject = aux.mail_subject;
+			if (memo.mail_subject.length() > 0) {
+				mailSubject = memo.mail_subject;
 			} else {
 				mailSubject = LocaleController.getString("Loopy.Email_contact.NoSubject", 0);
 			}
-			if (aux.conflicted) {
+			if (memo.conflicted) {
 				mailSubject = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + mailSubject;
 			}
-			holder.title.setText(mailSubject + " (" + "v." + aux.content_version + ")");
+			holder.title.setText(mailSubject + " (" + "v." + memo.content_version + ")");
 			// content_creation_date is in seconds and getDate takes milliseconds, for example 60 →
 			// 60000.
-			holder.date.setText(TProUtils.getDate(aux.content_creation_date * 1000L));
+			holder.date.setText(TProUtils.getDate(memo.content_creation_date * 1000L));
 
 			TLRPC.User fromUser = null;
 			if (MessagesController.getInstance().getUsers() != null) {
-				if (MessagesController.getInstance().getUsers().containsKey(aux.user_id)) {
-					fromUser = MessagesController.getInstance().getUsers().get(aux.user_id);
+				if (MessagesController.getInstance().getUsers().containsKey(memo.user_id)) {
+					fromUser = MessagesController.getInstance().getUsers().get(memo.user_id);
 				}
 			}
 			// If the author is not in the users cache, the author field is blanked so a recycled
@@ -1196,7 +1195,7 @@ public class SharedContentsActivity extends BaseFragment implements
 		}
 	}
 
-	private void deleteItemPosition(SharedList list) {
+	private void deleteList(SharedList list) {
 		if (currentConnectionState != ConnectionsManager.ConnectionStateConnected) {
 			Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
 		} else if (list != null) {
@@ -1251,7 +1250,6 @@ public class SharedContentsActivity extends BaseFragment implements
 					Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					final String content_id = ((SharedList) selectedSharedList).content_id;
 					// The list is copied into a final local because selectedSharedList is set to
 					// null at the end of this method. The confirm button runs later.
 					final SharedList list_selected = selectedSharedList;
@@ -1262,7 +1260,7 @@ public class SharedContentsActivity extends BaseFragment implements
 					builder.setPositiveButton(LocaleController.getString("Loopy.General.Delete", 0), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							deleteItemPosition(list_selected);
+							deleteList(list_selected);
 						}
 					});
 
@@ -1299,13 +1297,12 @@ public class SharedContentsActivity extends BaseFragment implements
 				Toast.makeText(getParentActivity(), LocaleController.getString("Loopy.General.noConnection", 0), Toast.LENGTH_LONG).show();
 				return;
 			} else {
-				Long lid = ((SharedList) selectedSharedList).getId();
+				Long lid = selectedSharedList.getId();
 
 				if (lid == null) {
 					return;
 				}
 
-				final String content_id = ((SharedList) selectedSharedList).content_id;
 				// The list is captured here because selectedSharedList is cleared before the
 				// dialog picker returns.
 				final SharedList list_selected = selectedSharedList;
@@ -1348,7 +1345,7 @@ public class SharedContentsActivity extends BaseFragment implements
 
 											// en un move se borra la lista original una vez enviada la copia
 											if (isMove) {
-												deleteItemPosition(list_selected);
+												deleteList(list_selected);
 											}
 
 											if (did != dialog_id) {

@@ -71,7 +71,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
     private EditText text_edit;
     private DragSortListView list;
     private ArrayList<String> array = new ArrayList<>();
-    private SharedListDetailsFragment.SharedListAdapter adapter;
+    private SharedListAdapter adapter;
     private int position;
     private long dialog_id;
     private boolean isV2List;
@@ -145,8 +145,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
         args.putString("list_content_id", list_content_id);
         args.putBoolean("as_admin", asAdmin);
         args.putIntegerArrayList("usersToSend", usersToSend);
-        SharedListDetailsFragment myFragment = new SharedListDetailsFragment(args);
-        return myFragment;
+        return new SharedListDetailsFragment(args);
     }
 
     public void closePopupMenu() {
@@ -198,7 +197,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
         actionBar.setExtraHeight(-AndroidUtilities.dp(12));
         if (isV2List) {
-            // Header images cycle by position: with four images, position 6 uses image 2.
+            // Header images cycle by position: with six images, position 8 uses image 2.
             actionBar.setBackgroundResource(SharedList.HEADER_IMAGES[position % SharedList.HEADER_IMAGES.length]);
         }
         else {
@@ -399,7 +398,7 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
         // DragSortListView
         list = (DragSortListView) rootView.findViewById(R.id.dragsortlistview);
-        adapter = new SharedListDetailsFragment.SharedListAdapter(array, position);
+        adapter = new SharedListAdapter(array, position);
         list.setAdapter(adapter);
         list.setDragEnabled(currentConnectionState == ConnectionsManager.ConnectionStateConnected);
         list.setDropListener(onDrop);
@@ -420,8 +419,8 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                     if (asAdmin) {
                         // Stores the item id, not the index, so later refreshes and popup actions
                         // find the item again after a reorder.
-                        SharedListItem p = arrayItems.get(position);
-                        popup_item_id = p.item_id;
+                        SharedListItem item = arrayItems.get(position);
+                        popup_item_id = item.item_id;
                         if (isEditable) {
                             updatePopUpMenu(true);
                         }
@@ -484,13 +483,13 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
         text_edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Covers both the IME send action and an Enter key reported as IME_NULL. IME_NULL
                 // with no key event is ignored.
-                if (i == EditorInfo.IME_ACTION_SEND && text_edit.getText().toString().trim().length() > 0) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && text_edit.getText().toString().trim().length() > 0) {
                     confirmItemInput(text_edit.getText().toString());
                     return true;
-                } else if (keyEvent != null && i == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN && text_edit.getText().toString().trim().length() > 0) {
+                } else if (keyEvent != null && actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN && text_edit.getText().toString().trim().length() > 0) {
                     confirmItemInput(text_edit.getText().toString());
                     return true;
                 }
@@ -907,12 +906,12 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 if (index >= 0 && index < list.getChildCount()) {
                     View v = list.getChildAt(index);
 
-                    float pxY_offset = AndroidUtilities.dp(5);
+                    int pxY_offset = AndroidUtilities.dp(5);
 
                     // Dismissed first so that an open popup moves to the new anchor row.
                     popupMessage.dismiss();
                     // Shown 5dp higher so the popup overlaps the bottom edge of the row.
-                    popupMessage.showAsDropDown(v, 0, (int) -pxY_offset);
+                    popupMessage.showAsDropDown(v, 0, -pxY_offset);
                 }
 
             } else {
@@ -947,9 +946,9 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
 
                 if (arrayItems != null) {
 
-                    SharedListItem aux = arrayItems.get(from);
-                    arrayItems.remove(aux);
-                    arrayItems.add(to, aux);
+                    SharedListItem movedItem = arrayItems.get(from);
+                    arrayItems.remove(movedItem);
+                    arrayItems.add(to, movedItem);
                 }
 
                 SharedList current_list = getSharedListByDialogAndContentId(dialog_id, list_content_id);
@@ -1060,17 +1059,17 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
     {
         SharedList current_list = getSharedListByDialogAndContentId(dialog_id, list_content_id);
         // A missing or deleted list closes the screen instead of drawing stale content.
-        if (current_list == null || current_list != null && current_list.deleted) {
+        if (current_list == null || current_list.deleted) {
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.ribbonPopStackRequested);
             return;
         }
 
-        String n = current_list.list_name;
+        String title = current_list.list_name;
         if (current_list.conflicted) {
-            n = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + n;
+            title = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + title;
         }
         // The header shows "name v.N", with a localized prefix when the list is conflicted.
-        header_text.setText(n + " v." + current_list.content_version);
+        header_text.setText(title + " v." + current_list.content_version);
         arrayItems.clear();
         arrayItems.addAll(current_list.items());
 
@@ -1247,9 +1246,9 @@ public class SharedListDetailsFragment extends BaseFragment implements TProShare
                 rowView = inflater.inflate(R.layout.sharedlists_items_cell, parent, false);
             }
 
-            SharedListDetailsFragment.ViewHolder holder = (SharedListDetailsFragment.ViewHolder) rowView.getTag();
+            ViewHolder holder = (ViewHolder) rowView.getTag();
             if (holder == null) {
-                holder = new SharedListDetailsFragment.ViewHolder(rowView);
+                holder = new ViewHolder(rowView);
                 rowView.setTag(holder);
             }
 

@@ -81,8 +81,7 @@ public class SharedListHistoryFragment extends BaseFragment
         args.putString("list_content_id", list_content_id_arg);
         args.putBoolean("as_admin", asAdmin_arg);
         args.putIntegerArrayList("usersToSend", usersToSend_arg);
-        SharedListHistoryFragment myFragment = new SharedListHistoryFragment(args);
-        return myFragment;
+        return new SharedListHistoryFragment(args);
     }
 
     /**
@@ -117,7 +116,7 @@ public class SharedListHistoryFragment extends BaseFragment
      */
     @Override
     public View createView(Context context) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View container = inflater.inflate(R.layout.sharedcontents_fragment, null, false);
         ((SizeNotifierRelativeLayout) container).setDelegate(this);
 
@@ -133,8 +132,8 @@ public class SharedListHistoryFragment extends BaseFragment
         // Setting custom ActionBar
         actionBar.setExtraHeight(-AndroidUtilities.dp(12));
         if (isV2List) {
-            // The modulo wraps the position into the image array. With four header images,
-            // position 5 would pick index 1.
+            // The modulo wraps the position into the image array. With six header images,
+            // position 7 picks index 1.
             actionBar.setBackgroundResource(SharedList.HEADER_IMAGES[position%SharedList.HEADER_IMAGES.length]);
         }else{
             actionBar.setBackgroundResource(R.drawable.header_lista0);
@@ -373,11 +372,11 @@ public class SharedListHistoryFragment extends BaseFragment
             holder.options.setVisibility(View.GONE);
 
 
-            SharedList aux = array.get(position);
+            SharedList list = array.get(position);
             // Items are looked up by content_version, not by position. Two lists with the same
             // version share one map entry, and both cells show the items of whichever was put
             // last.
-            List<SharedListItem> list_items = map.get(aux.content_version);
+            List<SharedListItem> list_items = map.get(list.content_version);
 
             // Rows are inflated fresh on every bind. A recycled cell still holds the previous
             // binding's rows, so they must be removed before new ones are added.
@@ -415,7 +414,7 @@ public class SharedListHistoryFragment extends BaseFragment
                         container_layout.setBackgroundResource(R.drawable.transparent);
                         if (!isStroke){
                             triangle.setVisibility(View.VISIBLE);
-                            if (aux.old) {
+                            if (list.old) {
                                 triangle.setImageResource(R.drawable.triangle);
                             }else{
                                 triangle.setImageResource(SharedList.TRIANGLES[SharedListHistoryFragment.this.position%SharedList.HEADER_IMAGES.length]);
@@ -446,21 +445,21 @@ public class SharedListHistoryFragment extends BaseFragment
             }
             // Old lists use a fixed background. Other lists take their colour from the fragment's
             // position, not from the list, so all cells in one history share a colour.
-            if (aux.old){
+            if (list.old){
                 holder.layout.setBackgroundResource(R.drawable.lista_grande0);
             }else{
                 holder.layout.setBackgroundResource(SharedList.BACKGROUND_IMAGES[SharedListHistoryFragment.this.position%SharedList.BACKGROUND_IMAGES.length]);
             }
-            String t = aux.list_name;
-            if (aux.conflicted) {
+            String title = list.list_name;
+            if (list.conflicted) {
                 // A conflicted list gets a localized prefix, giving a title such as "<prefix>
                 // Groceries v.3".
-                t = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + t;
+                title = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + title;
             }
-            holder.title.setText(t + " v." + aux.content_version);
+            holder.title.setText(title + " v." + list.content_version);
             // Version 0 is shown at half alpha with the refresh icon. The else branch resets alpha
             // to 1, because a recycled cell may still be dimmed.
-            if (aux.content_version == 0){
+            if (list.content_version == 0){
                 // setAlpha exists only from API 11. Below that, version 0 cells are not dimmed,
                 // though the refresh icon is still shown.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -100,8 +100,7 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
         args.putBoolean("in_trash", inTrash);
         args.putBoolean("in_history", inHistory);
         args.putIntegerArrayList("usersToSend", usersToSend);
-        SharedMailDetailsFragment myFragment = new SharedMailDetailsFragment(args);
-        return myFragment;
+        return new SharedMailDetailsFragment(args);
     }
 
     @Override
@@ -318,27 +317,27 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
 
         // Spans are matched against the same trimmed string they are set on, so the match offsets
         // line up with the displayed text.
-        String textTitle = sharedMail.mail_body.trim();
-        SpannableString ss = new SpannableString(textTitle);
+        String bodyText = sharedMail.mail_body.trim();
+        SpannableString ss = new SpannableString(bodyText);
 
         Log.i("Click memo", "entra");
         // Matches inline media tags such as "[IMGID-12]", "[FILEID-7]" or "[VDID-3]". A bare ']'
         // outside a character class is a literal in Java regex.
-        Pattern word = Pattern.compile("\\[IMGID-[0-9]+]|\\[FILEID-[0-9]+]|\\[VDID-[0-9]+]");
-        Matcher match = word.matcher(textTitle);
+        Pattern mediaTagPattern = Pattern.compile("\\[IMGID-[0-9]+]|\\[FILEID-[0-9]+]|\\[VDID-[0-9]+]");
+        Matcher match = mediaTagPattern.matcher(bodyText);
         while(match.find()) {
-            ss.setSpan(new myClickableSpan(match.group(0)), match.start(), match.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new MediaTagClickableSpan(match.group(0)), match.start(), match.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // ClickableSpan only receives taps when the TextView has a LinkMovementMethod.
         body.setMovementMethod(LinkMovementMethod.getInstance());
         body.setText(ss);
     }
 
-    public class myClickableSpan extends ClickableSpan {
+    public class MediaTagClickableSpan extends ClickableSpan {
 
         String textTag;
 
-        public myClickableSpan(String textTag){
+        public MediaTagClickableSpan(String textTag){
             this.textTag = textTag;
         }
 
@@ -347,12 +346,12 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
             // Takes the digits between the first '-' and the first ']'. For "[FILEID-42]" the id
             // is 42. The regex guarantees digits only, but a run longer than a long can hold makes
             // parseLong throw on tap.
-            long imgID = Long.parseLong(textTag.substring(textTag.indexOf("-")+1, textTag.indexOf("]")));
+            long mediaId = Long.parseLong(textTag.substring(textTag.indexOf("-")+1, textTag.indexOf("]")));
             // Only FILEID tags open as a file. Image and video tags both take the false path.
             if(textTag.contains("[FILEID-")) {
-                ChatActivity.getInstance().openMediaFromMemo(imgID, true);
+                ChatActivity.getInstance().openMediaFromMemo(mediaId, true);
             }else {
-                ChatActivity.getInstance().openMediaFromMemo(imgID, false);
+                ChatActivity.getInstance().openMediaFromMemo(mediaId, false);
             }
         }
     }
@@ -401,8 +400,8 @@ public class SharedMailDetailsFragment extends BaseFragment implements TProShare
         // deleted while the normal or history view is shown, or it is not deleted while the trash
         // view is shown. After a delete or restore, the refresh lands here and the fragment
         // leaves.
-        if (sharedMail == null || (sharedMail != null && sharedMail.deleted && (!inTrash || inHistory)) ||
-                (sharedMail != null && !sharedMail.deleted && inTrash)) {
+        if (sharedMail == null || (sharedMail.deleted && (!inTrash || inHistory)) ||
+                (!sharedMail.deleted && inTrash)) {
 
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.ribbonPopStackRequested);
         } else {

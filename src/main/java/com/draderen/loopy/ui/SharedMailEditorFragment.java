@@ -79,8 +79,7 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
         args.putIntegerArrayList("usersToSend", users_to_send);
         args.putString("appendText", appendText);
         args.putBoolean("inHistory", inHistory);
-        SharedMailEditorFragment myFragment = new SharedMailEditorFragment(args);
-        return myFragment;
+        return new SharedMailEditorFragment(args);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
             this.dialog_id =  getArguments().getLong("dialog_id", -1);
             this.memo_content_id =  getArguments().getString("memo_content_id");
             // A null memo_content_id is the only thing that marks a new memo.
-            this.isNewMemo = this.memo_content_id == null ? true : false;
+            this.isNewMemo = this.memo_content_id == null;
             this.content_version =  getArguments().getLong("content_version", 1);
             this.asAdmin =  getArguments().getBoolean("as_admin", true);
             this.users_to_send =  getArguments().getIntegerArrayList("usersToSend");
@@ -120,8 +119,8 @@ public class SharedMailEditorFragment extends BaseFragment implements TProShared
 
     @Override
     public View createView(Context context) {
-        LayoutInflater LInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = LInflater.inflate(R.layout.sharedmemos_editor_fragment, null, false);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rootView = inflater.inflate(R.layout.sharedmemos_editor_fragment, null, false);
         ((SizeNotifierRelativeLayout) rootView).setDelegate(this);
 
         // saveMemo sends only when this snapshot equals ConnectionStateConnected. It is refreshed

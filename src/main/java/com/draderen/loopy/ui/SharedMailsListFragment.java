@@ -77,9 +77,7 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
         args.putString("memo_content_id", memo_content_id);
         args.putBoolean("in_trash", inTrash);
         args.putBoolean("in_history", inHistory);
-        SharedMailsListFragment myFragment = new SharedMailsListFragment(args);
-
-        return myFragment;
+        return new SharedMailsListFragment(args);
     }
 
     @Override
@@ -118,7 +116,7 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
             LPSharedContentAPI.getInstance().lastQueriedMemoHistory.clear();
         }
 
-        // Loads before the adapter is created, so the empty-state check at 164 sees the loaded
+        // Loads before the adapter is created, so the empty-state check below sees the loaded
         // rows.
         if (dialog_id != -1) {
             loadSharedMemos();
@@ -268,7 +266,7 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
 
     public void loadSharedMemos() {
         // Clears and refills the same list object in place. The adapter holds this exact reference
-        // (see the constructor call at 167), so assigning a new list here would leave the adapter
+        // (see the MemosAdapter construction in createView), so assigning a new list here would leave the adapter
         // showing stale rows.
         sharedMemos.clear();
         if (inTrash) {
@@ -346,8 +344,8 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
                 convertView.setTag(holder);
             }
 
-            SharedMail aux = array.get(position);
-            if (aux.old) {
+            SharedMail memo = array.get(position);
+            if (memo.old) {
                 // Old memos alternate between two row colours by position parity. Newer memos
                 // always use a single colour.
                 holder.layout.setBackgroundResource(position % 2 == 0 ? R.color.memos_row_1 : R.color.memos_row_2);
@@ -357,27 +355,27 @@ public class SharedMailsListFragment extends BaseFragment implements TProSharedM
             String mailSubject;
             // An empty subject becomes the localized placeholder. For subject "Plan", version 3,
             // conflicted, the title reads "<conflicted text> Plan (v.3)".
-            if (aux.mail_subject.length() > 0) {
-                mailSubject = aux.mail_subject;
+            if (memo.mail_subject.length() > 0) {
+                mailSubject = memo.mail_subject;
             } else {
                 mailSubject = LocaleController.getString("Loopy.Email_contact.NoSubject", 0);
             }
 
-            if(aux.conflicted){
+            if(memo.conflicted){
                 mailSubject = LocaleController.getString("Loopy.listV2.conflicted", 0) + " " + mailSubject;
             }
 
-            holder.title.setText(mailSubject + " (v." + aux.content_version + ")");
+            holder.title.setText(mailSubject + " (v." + memo.content_version + ")");
 
             // The creation date is in seconds. Multiplying by 1000L widens to long; with an int
             // multiplier, any value above 2,147,483 seconds would overflow.
-            holder.date.setText(TProUtils.getDate(aux.content_creation_date * 1000L));
+            holder.date.setText(TProUtils.getDate(memo.content_creation_date * 1000L));
 
             TLRPC.User fromUser = null;
             // If the sender is not in the loaded users map, the author stays blank and newPhoto
             // stays null. The image then falls back to the avatar drawable.
-            if (MessagesController.getInstance().getUsers() != null && MessagesController.getInstance().getUsers().containsKey(aux.user_id)) {
-                fromUser = MessagesController.getInstance().getUsers().get(aux.user_id);
+            if (MessagesController.getInstance().getUsers() != null && MessagesController.getInstance().getUsers().containsKey(memo.user_id)) {
+                fromUser = MessagesController.getInstance().getUsers().get(memo.user_id);
             }
             if (fromUser != null) {
                 holder.author.setText(ContactsController.formatName(fromUser.first_name, fromUser.last_name));
